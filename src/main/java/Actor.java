@@ -68,11 +68,11 @@ class Actor {
             GameCanvas.cameraMaxX, GameCanvas.cameraMaxY,
               this.posX, this.posY,
               this.posX + this.width, this.posY + this.height);
-      if (GameCanvas2.timestamp - this.lastTick >= this.tickInterval) {
-         this.lastTick = GameCanvas2.timestamp;
+      if (GameCanvas2.lastFrameTime - this.lastTick >= this.tickInterval) {
+         this.lastTick = GameCanvas2.lastFrameTime;
          if (this.onScreen) {
             this.body.advanceFrame();
-            if (this.body.overlapsSprite(GameCanvas.player.body, false)) {
+            if (this.body.overlapsSprite(GameCanvas.mainPlayer.body, false)) {
                switch (typeId >> 5) {
                   case 6:
                      ++coinCount;
@@ -134,8 +134,8 @@ class Actor {
       if (!this.onScreen) {
          this.body = null;
          GameCanvas.bulletCount = GameCanvas.removeActor(GameCanvas.bullets, GameCanvas.bulletCount, this);
-      } else if (GameCanvas2.timestamp - this.lastTick >= this.tickInterval) {
-         this.lastTick = GameCanvas2.timestamp;
+      } else if (GameCanvas2.lastFrameTime - this.lastTick >= this.tickInterval) {
+         this.lastTick = GameCanvas2.lastFrameTime;
          this.body.advanceFrame();
          ++this.animTicks;
          int index;
@@ -148,7 +148,7 @@ class Actor {
                this.posX += this.dx;
                this.posY += this.dy;
                this.body.setPosition(this.posX, this.posY);
-               if (this.body.overlapsSprite(GameCanvas.mapLayer, false)) {
+               if (this.body.overlapsMap(GameCanvas.mapLayer, false)) {
                   this.setMode(1);
                   return;
                } else {
@@ -187,9 +187,9 @@ class Actor {
                         }
                      }
                   } else {
-                     if (this.body.overlapsSprite(GameCanvas.player.body, false)) {
+                     if (this.body.overlapsSprite(GameCanvas.mainPlayer.body, false)) {
                         if (GameCanvas.debugOn) {
-                           GameCanvas.player.changeState(3);
+                           GameCanvas.mainPlayer.changeState(3);
                            this.setMode(1);
                            return;
                         }
@@ -211,16 +211,16 @@ class Actor {
 
    void updateParticle() {
       // Particles step every 100 ms and are removed 2000 ms after burst set lastSeen.
-      if (GameCanvas2.timestamp - this.lastTick < 100L) {
+      if (GameCanvas2.lastFrameTime - this.lastTick < 100L) {
          return;
       }
-      this.lastTick = GameCanvas2.timestamp;
+      this.lastTick = GameCanvas2.lastFrameTime;
       ++this.dy;
       this.posX += this.dx;
       this.posY += this.dy;
       this.body.setPosition(this.posX, this.posY);
       this.body.advanceFrame();
-      if (GameCanvas2.timestamp - this.lastSeen > 2000L) {
+      if (GameCanvas2.lastFrameTime - this.lastSeen > 2000L) {
          GameCanvas.effectCount = GameCanvas.removeActor(GameCanvas.effects, GameCanvas.effectCount, this);
       }
 
@@ -231,15 +231,15 @@ class Actor {
             GameCanvas.cameraMaxX, GameCanvas.cameraMaxY,
               this.posX, this.posY,
               this.posX + this.width, this.posY + this.height) && this.state != 3;
-      if (GameCanvas2.timestamp - this.lastTick >= this.tickInterval) {
-         this.lastTick = GameCanvas2.timestamp;
+      if (GameCanvas2.lastFrameTime - this.lastTick >= this.tickInterval) {
+         this.lastTick = GameCanvas2.lastFrameTime;
          if (this.onScreen) {
             this.body.advanceFrame();
             ++this.animTicks;
             // Only a player falling faster than 3 px per tick is launched upward.
-            if (GameCanvas.player.dy > 3) {
-               if (this.body.overlapsSprite(GameCanvas.player.body, false)) {
-                  GameCanvas.player.dy = -21;
+            if (GameCanvas.mainPlayer.dy > 3) {
+               if (this.body.overlapsSprite(GameCanvas.mainPlayer.body, false)) {
+                  GameCanvas.mainPlayer.dy = -21;
                   GameCanvas.fastMode = false;
                   if (GameCanvas.soundOn) {
                      GameCanvas.playSound(5);
@@ -284,10 +284,10 @@ class Actor {
       if (kind == 10 && !this.onScreen) {
          return;
       }
-      if (GameCanvas2.timestamp - this.lastTick < this.tickInterval) {
+      if (GameCanvas2.lastFrameTime - this.lastTick < this.tickInterval) {
          return;
       }
-      this.lastTick = GameCanvas2.timestamp;
+      this.lastTick = GameCanvas2.lastFrameTime;
       this.body.advanceFrame();
       switch (this.state) {
          case 0:
@@ -315,14 +315,14 @@ class Actor {
             // The carried player is moved by the platform's delta. That delta must be taken before
             // posY or posX is overwritten on the next line.
             if (holder == this) {
-               GameCanvas.player.body.y = GameCanvas.player.posY += this.axisPos - this.posY;
+               GameCanvas.mainPlayer.body.y = GameCanvas.mainPlayer.posY += this.axisPos - this.posY;
             }
 
             this.body.y = this.posY = this.axisPos;
             break;
          default:
             if (holder == this) {
-               GameCanvas.player.body.x = GameCanvas.player.posX += this.axisPos - this.posX;
+               GameCanvas.mainPlayer.body.x = GameCanvas.mainPlayer.posX += this.axisPos - this.posX;
             }
 
             this.body.x = this.posX = this.axisPos;
@@ -352,7 +352,7 @@ class Actor {
                GameCanvas.playSound(2);
             }
 
-            GameCanvas.updateStatus();
+            GameCanvas.vibrate();
             break;
          case 4:
             this.body.setFrames(this.frames[this.facingLeft ? 2 : 2]);
@@ -367,8 +367,8 @@ class Actor {
             GameCanvas.cameraMaxX, GameCanvas.cameraMaxY,
               this.posX, this.posY,
               this.posX + this.width, this.posY + this.height) && this.state != 3;
-      if (GameCanvas2.timestamp - this.lastTick >= this.tickInterval) {
-         this.lastTick = GameCanvas2.timestamp;
+      if (GameCanvas2.lastFrameTime - this.lastTick >= this.tickInterval) {
+         this.lastTick = GameCanvas2.lastFrameTime;
          if (this.onScreen) {
             this.body.advanceFrame();
             ++this.animTicks;
@@ -403,7 +403,7 @@ class Actor {
             // A linkId of -1 (linked type not found) never shoots. spawnSubObject resets lastSeen,
             // so shots come at least idleDelay ms apart.
             if (this.linkId >= 0 && this.state != 4) {
-               if (GameCanvas2.timestamp - this.lastSeen >= this.idleDelay) {
+               if (GameCanvas2.lastFrameTime - this.lastSeen >= this.idleDelay) {
                   this.setAnimation(4);
                }
             }
@@ -442,13 +442,13 @@ class Actor {
             this.body.setFrames(this.frames[this.facingLeft ? 7 : 7]);
             this.dy = -14;
             this.state = 3;
-            GameCanvas.hitTime = GameCanvas2.timestamp;
+            GameCanvas.timer = GameCanvas2.lastFrameTime;
             this.animTicks = 0;
             if (GameCanvas.soundOn) {
                GameCanvas.playSound(2);
             }
 
-            GameCanvas.updateStatus();
+            GameCanvas.vibrate();
             break;
          case 4: {
             this.body.setBox(6, 6, 16, 24);
@@ -466,10 +466,10 @@ class Actor {
                }
             } while (!this.body.overlapsSprite(GameCanvas.platforms[index].body, false));
 
-            GameCanvas.touchedPlatform = GameCanvas.platforms[index];
-            GameCanvas.hitTime = GameCanvas2.timestamp;
+            GameCanvas.player = GameCanvas.platforms[index];
+            GameCanvas.timer = GameCanvas2.lastFrameTime;
             GameCanvas.state = 10;
-            GameCanvas.stateTicks = 0;
+            GameCanvas.calibrateTimer = 0;
             return;
          }
          case 5:
@@ -557,9 +557,9 @@ class Actor {
       if (this.state == 3) {
          if (this.dy > 0) {
             this.body.setBox(8, 27, 12, 3);    //身体中下部用来碰撞
-            if (this.body.overlapsSprite(GameCanvas.mapLayer, false)) {
+            if (this.body.overlapsMap(GameCanvas.mapLayer, false)) {
                hitFlags |= 65;
-               tileY = this.body.frameIndex;
+               tileY = this.body.hitY;
             }
          }
 
@@ -590,7 +590,7 @@ class Actor {
          }
       }
 
-      if (this.body.overlapsSprite(GameCanvas.mapLayer, false)) {
+      if (this.body.overlapsMap(GameCanvas.mapLayer, false)) {
          hitFlags |= 1;
       }
 
@@ -620,7 +620,7 @@ class Actor {
       if ((hitFlags & 1) != 0) {
          // Two-pixel probes on the left (x 6) or right (x 20) edge of the body box, rows 9 to 27.
          this.body.setBox(6 + (this.facingLeft ? 0 : 14), 9, 2, 18);
-         if (this.body.overlapsSprite(GameCanvas.mapLayer, false)) {
+         if (this.body.overlapsMap(GameCanvas.mapLayer, false)) {
             hitFlags |= this.facingLeft ? 128 : 256;
             tileX = this.body.hitX;
          }
@@ -628,9 +628,9 @@ class Actor {
          // A three-row probe at the top (y 6) or the bottom (y 27) of the body box, chosen by the
          // direction of travel.
          this.body.setBox(8, 6 + (this.dy > 0 ? 21 : 0), 12, 3);
-         if (this.body.overlapsSprite(GameCanvas.mapLayer, false)) {
+         if (this.body.overlapsMap(GameCanvas.mapLayer, false)) {
             hitFlags |= this.dy > 0 ? 64 : 32;
-            tileY = this.body.frameIndex;
+            tileY = this.body.hitY;
          }
       }
 
@@ -653,10 +653,10 @@ class Actor {
    }
 
    void updateAll() {
-      if (GameCanvas2.timestamp - this.lastTick < this.tickInterval) {
+      if (GameCanvas2.lastFrameTime - this.lastTick < this.tickInterval) {
          return;
       }
-      this.lastTick = GameCanvas2.timestamp;
+      this.lastTick = GameCanvas2.lastFrameTime;
       // While idle, the animation only advances every 32 ticks.
       if ((this.animTicks & 31) == 0 || this.state != 0) {
          this.body.advanceFrame();
@@ -686,7 +686,7 @@ class Actor {
             // the last frame.
             if (this.animTicks == this.body.frameCount() - 1) {
                --this.animTicks;
-               this.body.currentFrame = this.body.frames[this.body.frameCount() - 2];
+               this.body.frameIndex = this.body.frames[this.body.frameCount() - 2];
             }
             break;
          case 4:
@@ -746,7 +746,7 @@ class Actor {
                 // A dead actor shows its last frame only on landing. Until then, updateAll holds
                 // it on the second-to-last frame.
                 if (this.state == 3) {
-                   this.body.currentFrame = this.body.frames[this.body.frameCount() - 1];
+                   this.body.frameIndex = this.body.frames[this.body.frameCount() - 1];
                } else if (this.posY > lastY) {
                   if ((hitFlags & 16) == 0) {
                      this.changeState(7);
@@ -942,7 +942,7 @@ class Actor {
          particle.posY = centerY + offsetY;
          particle.dx = (byte)offsetX;
          particle.dy = (byte)(offsetY > 0 ? -offsetY : offsetY);
-         particle.lastTick = particle.lastSeen = GameCanvas2.timestamp;
+         particle.lastTick = particle.lastSeen = GameCanvas2.lastFrameTime;
          // addActor may return a different array, so the result is kept before the count is
          // bumped.
          GameCanvas.effects = GameCanvas.addActor(GameCanvas.effects, GameCanvas.effectCount, particle);
@@ -1136,7 +1136,7 @@ class Actor {
             }
       }
 
-      this.lastTick = this.lastSeen = GameCanvas2.timestamp;
+      this.lastTick = this.lastSeen = GameCanvas2.lastFrameTime;
    }
 
    /**
@@ -1238,7 +1238,6 @@ class Actor {
          case 5:
          case 6:
          case 7:
-         case 8:
          default:
             break;
          case 3:
@@ -1248,12 +1247,15 @@ class Actor {
             stream.writeInt(this.state);
             stream.writeInt(this.prevState);
             stream.writeInt(this.axisPos);
+            break;
+         case 8:
+            stream.writeInt(this.state);
       }
 
    }
 
    void spawnSubObject() {
-      this.lastSeen = GameCanvas2.timestamp;
+      this.lastSeen = GameCanvas2.lastFrameTime;
       Actor spawned = spawn(this.posX, this.posY, this.facingLeft, this.linkId, this.typeId >> 5 == 0);
       GameCanvas.bullets = GameCanvas.addActor(GameCanvas.bullets, GameCanvas.bulletCount, spawned);
       ++GameCanvas.bulletCount;

@@ -1204,7 +1204,7 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                     if ((selectMask < ids.length))
                     {
                         if (frames[selectMask] != null)
-                            frames[selectMask].release();
+                            frames[selectMask].clear();
                         frames[selectMask] = null;
                         selectMask++;
                         // Maps release progress to 8% - 20% of the bar. With loadCount 60, 100 ids
@@ -1242,7 +1242,7 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                     break;
                 case 101:
                     {
-                        DataInputStream ds = Game.loadPak("/menu.pak", 0);
+                        DataInputStream ds = Game.seekRecord("/menu.pak", 0);
                         Animation a1 = readAnimation((short)0, ds);
                         hud[1] = new Sprite(a1, a1.width, a1.rows);
                         hud[1].setPosition((128 - a1.width) >> 1, (128 - a1.rows) >> 1);
@@ -1300,7 +1300,7 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                                 menus[0].host = hud[2];
                             }
                             menus[i].computeSize();
-                            menus[i].listener = Game.listener;
+                            menus[i].listener = Game.screen;
                             if (menus[i].height > 128)
                                 menus[i].height = 128;
                         }
@@ -1379,14 +1379,14 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                         m.computeSize();
                         m.items[0] = "";
                         m.width = 120;
-                        menus[0].listener = menus[1].listener = Game.listener;
+                        menus[0].listener = menus[1].listener = Game.screen;
                         progress = 30;
                         loadStep++;
                     }
                     break;
                 case 101:
                     {
-                        resourceStream = Game.loadPak("/lev.pak", levelIndex);
+                        resourceStream = Game.seekRecord("/lev.pak", levelIndex);
                         // With new graphics the tables grow by the level's id count, keeping the
                         // shared entries at the front. The old slots are nulled so only the new
                         // arrays hold them.
@@ -1404,7 +1404,7 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                             }
                             GameCanvas.ids = ids;
                             GameCanvas.frames = frames;
-                            Game.openPak("/gr0.pak");
+                            Game.loadPak("/gr0.pak");
                             selectMask = loadCount;
                             progress = 31;
                             loadStep++;
@@ -1437,7 +1437,7 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                         loadStep++;
                     break;
                 case 103:
-                    Game.closePak();
+                    Game.unloadPak();
                     resetIndexBuffer();
                     progress = 93;
                     loadStep++;
