@@ -1163,7 +1163,9 @@ class Actor {
 
             this.onScreen = this.state != 3;
             this.axisPos = stream.readInt();
-            this.setAnimation(this.minPos == this.maxPos ? 0 : 1);
+            if (this.onScreen) {
+               this.setAnimation(this.minPos == this.maxPos ? 0 : 1);
+            }
             break;
          case 3:
          case 4:

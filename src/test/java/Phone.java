@@ -49,16 +49,49 @@ class Phone
 	}
 
 	/**
-	 * Starts the game and the first level from the title menu.
+	 * Starts the game and its first level.
 	 */
 	static void startLevel() throws Exception
 	{
 		start();
+		newGame();
+	}
+
+	/**
+	 * Starts the first level from the title menu.
+	 */
+	static void newGame() throws Exception
+	{
 		if (((Boolean)get("GameCanvas", "hasSave")).booleanValue())
 			press(DOWN);
 		press(FIRE);
 		press(FIRE);
 		waitFor(() -> state() == 2);
+	}
+
+	/**
+	 * Restarts the level through the in-game menu, with fresh objects and counters.
+	 */
+	static void restartLevel() throws Exception
+	{
+		waitFor(() -> state() == 2 && number(player(), "state") != 3, 15000);
+		press(LEFT_SOFT);
+		press(FIRE);
+		waitFor(() -> state() == 2);
+		set("GameCanvas", "debugOn", Boolean.TRUE);
+	}
+
+	/**
+	 * Puts the player at x, y; the game goes on from there.
+	 */
+	static void place(int x, int y) throws Exception
+	{
+		Object player = player();
+		Object body = field(player, "body");
+		setField(player, "posX", x);
+		setField(player, "posY", y);
+		setField(body, "x", x);
+		setField(body, "y", y);
 	}
 
 	static DisplayAccess display()
@@ -113,6 +146,13 @@ class Phone
 		return field.get(object);
 	}
 
+	static void setField(Object object, String name, Object value) throws Exception
+	{
+		Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(object, value);
+	}
+
 	static int number(Object object, String name) throws Exception
 	{
 		return ((Number)field(object, name)).intValue();
@@ -126,6 +166,16 @@ class Phone
 	static Object player() throws Exception
 	{
 		return get("GameCanvas", "mainPlayer");
+	}
+
+	static int count(String name) throws Exception
+	{
+		return ((Number)get("Actor", name)).intValue();
+	}
+
+	static Object actor(String array, int index) throws Exception
+	{
+		return ((Object[])get("GameCanvas", array))[index];
 	}
 
 	static String printedSince(int mark)

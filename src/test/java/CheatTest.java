@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CheatTest
+{
+	static int selectMask() throws Exception
+	{
+		return ((Number)Phone.get("GameCanvas", "selectMask")).intValue();
+	}
+
+	@Test
+	public void theTitleKeySequenceUnlocksDeathsOffAndTheLevelEnd() throws Exception
+	{
+		Phone.start();
+		// In play, # and * do nothing before the sequence
+		Phone.newGame();
+		Phone.keys("#*");
+		assertTrue((Boolean)Phone.get("GameCanvas", "debugOn"));
+		assertEquals(2, Phone.state());
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(() -> Phone.state() == 1 && Phone.get("GameCanvas", "menus") != null);
+
+		// A wrong key starts the sequence again
+		Phone.keys("1303130130");
+		assertEquals(0x41, selectMask());
+		Phone.press(Phone.DOWN);
+		assertEquals(1, selectMask());
+		assertEquals(0, Phone.number(((Object[])Phone.get("GameCanvas", "menus"))[0], "cursor"));
+
+		Phone.newGame();
+		Phone.press('#');
+		assertFalse((Boolean)Phone.get("GameCanvas", "debugOn"));
+		// Walking into the monster kills only with deaths on
+		Object monster = Phone.actor("monsters", 0);
+		for (int i = 0; i < 10; i++, Thread.sleep(100))
+			Phone.place(Phone.number(monster, "posX"), 162);
+		assertTrue(Phone.number(Phone.player(), "state") != 3);
+		Phone.press('#');
+		assertTrue((Boolean)Phone.get("GameCanvas", "debugOn"));
+		Phone.place(Phone.number(monster, "posX"), 162);
+		Phone.waitFor(() -> Phone.number(Phone.player(), "state") == 3);
+		Phone.waitFor(() -> Phone.state() == 2 && Phone.number(Phone.player(), "state") != 3);
+		Phone.press('*');
+		assertEquals(7, Phone.state());
+	}
+}

@@ -1,0 +1,188 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Playing the first level: each test restarts it through the in-game menu, puts the player where
+ * its job is, and plays it with the keys.
+ */
+public class PlayTest
+{
+	@BeforeClass
+	public static void startLevel() throws Exception
+	{
+		Phone.startLevel();
+	}
+
+	@Before
+	public void restartLevel() throws Exception
+	{
+		Phone.restartLevel();
+	}
+
+	static int playerX() throws Exception
+	{
+		return Phone.number(Phone.player(), "posX");
+	}
+
+	static int playerY() throws Exception
+	{
+		return Phone.number(Phone.player(), "posY");
+	}
+
+	static int playerState() throws Exception
+	{
+		return Phone.number(Phone.player(), "state");
+	}
+
+	/**
+	 * The smallest posY the player reaches in the time given.
+	 */
+	static int highest(long millis) throws Exception
+	{
+		int highest = playerY();
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10))
+			highest = Math.min(highest, playerY());
+		return highest;
+	}
+
+	@Test
+	public void walksCollectsAndStopsAtTheWall() throws Exception
+	{
+		Phone.hold(Phone.RIGHT, 2000);
+		// The wall's tile starts at x 160 and the body box ends 23 pixels into the player
+		assertEquals(137, playerX());
+		assertEquals(162, playerY());
+		assertEquals(14, Phone.count("coinCount"));
+		assertEquals(1, Phone.count("keyCount"));
+		assertEquals(0, ((Number)Phone.get("GameCanvas", "extraCount")).intValue());
+
+		// Turning plays the turn frames first
+		Phone.press(Phone.LEFT);
+		assertEquals(2, playerState());
+		Phone.waitFor(() -> (Boolean)Phone.field(Phone.player(), "facingLeft") && playerState() == 0);
+
+		// A jump in the open rises well above the ground; under the low ceiling the head stops it
+		Phone.press(Phone.UP);
+		assertTrue(highest(800) < 130);
+		Phone.waitFor(() -> playerY() == 162);
+		Phone.place(60, 162);
+		Phone.press('2');
+		assertTrue(highest(800) >= 144);
+
+		// Walking into the map's left edge stops there
+		Phone.hold(Phone.LEFT, 1200);
+		assertEquals(0, playerX());
+		assertEquals(2, Phone.state());
+	}
+
+	@Test
+	public void theCameraFollowsAndLooksDown() throws Exception
+	{
+		Phone.place(400, 162);
+		Phone.waitFor(() -> ((Number)Phone.get("GameCanvas", "cameraX")).intValue() == 395);
+		int cameraY = ((Number)Phone.get("GameCanvas", "cameraY")).intValue();
+		Phone.display().keyPressed(Phone.DOWN);
+		Phone.waitFor(() -> ((Number)Phone.get("GameCanvas", "cameraY")).intValue() > cameraY);
+		Phone.display().keyReleased(Phone.DOWN);
+		Phone.waitFor(() -> ((Number)Phone.get("GameCanvas", "cameraY")).intValue() == cameraY);
+	}
+
+	@Test
+	public void shotsSpendCoinsAndKillTheMonster() throws Exception
+	{
+		Phone.set("GameCanvas", "debugOn", Boolean.FALSE);
+		Phone.place(300, 162);
+		Phone.press(Phone.LEFT);
+		Phone.waitFor(() -> playerState() == 0);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(() -> Phone.count("coinCount") == 9);
+		Phone.waitFor(() -> Phone.count("killCount") == 1);
+		assertEquals(3, Phone.number(Phone.actor("monsters", 0), "state"));
+		assertTrue(((Number)Phone.get("GameCanvas", "effectCount")).intValue() > 0);
+
+		// With no coins left, fire does nothing
+		Phone.set("Actor", "coinCount", (short)0);
+		Phone.waitFor(() -> ((Number)Phone.get("GameCanvas", "bulletCount")).intValue() == 0);
+		Phone.press(Phone.FIRE);
+		Thread.sleep(500);
+		assertEquals(0, ((Number)Phone.get("GameCanvas", "bulletCount")).intValue());
+		assertEquals(0, Phone.count("coinCount"));
+	}
+
+	@Test
+	public void theMonsterPatrolsShootsAndDiesUnderAStomp() throws Exception
+	{
+		Phone.set("GameCanvas", "debugOn", Boolean.FALSE);
+		Object monster = Phone.actor("monsters", 0);
+		Phone.place(300, 162);
+		Phone.press(Phone.LEFT);
+		int start = Phone.number(monster, "axisPos");
+		Phone.waitFor(() -> Phone.number(monster, "axisPos") != start);
+		// Its shot is not the player's: it does not hit monsters
+		Phone.waitFor(() -> ((Number)Phone.get("GameCanvas", "bulletCount")).intValue() > 0, 6000);
+		assertFalse((Boolean)Phone.field(Phone.actor("bullets", 0), "aggressive"));
+
+		Phone.place(Phone.number(monster, "posX") - 4, 100);
+		Phone.waitFor(() -> Phone.count("killCount") == 1);
+		assertEquals(3, Phone.number(monster, "state"));
+		assertTrue(playerState() != 3);
+	}
+
+	@Test
+	public void theSpringThrowsThePlayerUp() throws Exception
+	{
+		Phone.place(290, 100);
+		assertTrue(highest(1500) < 60);
+	}
+
+	@Test
+	public void platformsCarryThePlayer() throws Exception
+	{
+		Object lift = Phone.actor("pickups", 0);
+		Phone.place(Phone.number(lift, "posX"), Phone.number(lift, "posY") - 32);
+		Phone.waitFor(() -> Phone.get("Actor", "holder") == lift);
+		int liftY = Phone.number(lift, "posY");
+		Phone.waitFor(() -> Phone.number(lift, "posY") != liftY, 5000);
+		assertEquals(Phone.number(lift, "posY") - 30, playerY());
+
+		Object platform = Phone.actor("pickups", 2);
+		Phone.place(Phone.number(platform, "posX"), 160);
+		Phone.waitFor(() -> Phone.get("Actor", "holder") == platform);
+		int platformX = Phone.number(platform, "posX");
+		int x = playerX();
+		Phone.waitFor(() -> Phone.number(platform, "posX") != platformX, 5000);
+		assertEquals(x + Phone.number(platform, "posX") - platformX, playerX());
+	}
+
+	@Test
+	public void theCrusherKills() throws Exception
+	{
+		Phone.place(600, 162);
+		Phone.waitFor(() -> playerState() == 3, 8000);
+	}
+
+	@Test
+	public void theSwitchOpensTheGate() throws Exception
+	{
+		Object gate = Phone.actor("pickups", 1);
+		Phone.place(412, 162);
+		Phone.press(Phone.FIRE);
+		assertEquals(10, Phone.state());
+		Phone.waitFor(() -> Phone.number(Phone.actor("platforms", 0), "state") == 1);
+		Phone.waitFor(() -> Phone.state() == 2);
+		assertEquals(96, Phone.number(gate, "posY"));
+	}
+
+	@Test
+	public void thePitKills() throws Exception
+	{
+		Phone.place(656, 162);
+		Phone.hold(Phone.RIGHT, 400);
+		Phone.waitFor(() -> playerState() == 3);
+	}
+}
