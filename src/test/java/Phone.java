@@ -3,6 +3,8 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import javax.microedition.midlet.MIDlet;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -41,7 +43,11 @@ class Phone
 
 	static void title() throws Exception
 	{
-		waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Game"));
+		ClassLoader last = loader;
+		waitFor(() -> {
+			MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+			return midlet != null && midlet.getClass().getName().equals("Game") && midlet.getClass().getClassLoader() != last;
+		});
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
 		waitFor(() -> state() == 0);
 		press(FIRE);
@@ -101,8 +107,10 @@ class Phone
 
 	static void press(int key) throws Exception
 	{
-		display().keyPressed(key);
-		display().keyReleased(key);
+		// The display a key went to, since a key that exits the game takes the display away
+		DisplayAccess display = display();
+		display.keyPressed(key);
+		display.keyReleased(key);
 		Thread.sleep(60);
 	}
 
