@@ -20,10 +20,7 @@ public class CheatTest
 		Phone.keys("#*");
 		assertTrue((Boolean)Phone.get("GameCanvas", "debugOn"));
 		assertEquals(2, Phone.state());
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.press(Phone.UP);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> Phone.state() == 1 && Phone.get("GameCanvas", "menus") != null);
+		Phone.quitToTitle();
 
 		// A wrong key starts the sequence again
 		Phone.keys("1303130130");
@@ -39,12 +36,12 @@ public class CheatTest
 		Object monster = Phone.actor("monsters", 0);
 		for (int i = 0; i < 10; i++, Thread.sleep(100))
 			Phone.place(Phone.number(monster, "posX"), 162);
-		assertTrue(Phone.number(Phone.player(), "state") != 3);
+		assertTrue(Phone.playerState() != 3);
 		Phone.press('#');
 		assertTrue((Boolean)Phone.get("GameCanvas", "debugOn"));
 		Phone.place(Phone.number(monster, "posX"), 162);
-		Phone.waitFor(() -> Phone.number(Phone.player(), "state") == 3);
-		Phone.waitFor(() -> Phone.state() == 2 && Phone.number(Phone.player(), "state") != 3);
+		Phone.waitFor(() -> Phone.playerState() == 3);
+		Phone.waitFor(() -> Phone.state() == 2 && Phone.playerState() != 3);
 		Phone.press('*');
 		assertEquals(7, Phone.state());
 	}

@@ -81,10 +81,7 @@ public class MenuTest
 		Phone.waitFor(() -> Phone.state() == 2);
 
 		// The level saved at its start, so Continue now leads the main menu
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.press(Phone.UP);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> Phone.state() == 1 && Phone.get("GameCanvas", "menus") != null);
+		Phone.quitToTitle();
 		assertEquals(7, Phone.number(menu(0), "count"));
 		assertEquals("Continue", ((String[])Phone.field(menu(0), "items"))[0]);
 	}

@@ -176,6 +176,44 @@ class Phone
 		return get("GameCanvas", "mainPlayer");
 	}
 
+	static int playerX() throws Exception
+	{
+		return number(player(), "posX");
+	}
+
+	static int playerY() throws Exception
+	{
+		return number(player(), "posY");
+	}
+
+	static int playerState() throws Exception
+	{
+		return number(player(), "state");
+	}
+
+	/**
+	 * Quit in the in-game menu, with a score that does not ask for a name.
+	 */
+	static void quitToTitle() throws Exception
+	{
+		press(LEFT_SOFT);
+		press(UP);
+		press(FIRE);
+		waitFor(() -> state() == 1 && get("GameCanvas", "menus") != null);
+	}
+
+	/**
+	 * Shoots the monster from the right, with a coin.
+	 */
+	static void shootTheMonster() throws Exception
+	{
+		place(300, 162);
+		press(LEFT);
+		waitFor(() -> playerState() == 0);
+		press(FIRE);
+		waitFor(() -> count("killCount") == 1);
+	}
+
 	static int count(String name) throws Exception
 	{
 		return ((Number)get("Actor", name)).intValue();

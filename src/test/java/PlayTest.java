@@ -2,51 +2,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Playing the first level: each test restarts it through the in-game menu, puts the player where
  * its job is, and plays it with the keys.
  */
-public class PlayTest
+public class PlayTest extends LevelTest
 {
-	@BeforeClass
-	public static void startLevel() throws Exception
-	{
-		Phone.startLevel();
-	}
-
-	@Before
-	public void restartLevel() throws Exception
-	{
-		Phone.restartLevel();
-	}
-
-	static int playerX() throws Exception
-	{
-		return Phone.number(Phone.player(), "posX");
-	}
-
-	static int playerY() throws Exception
-	{
-		return Phone.number(Phone.player(), "posY");
-	}
-
-	static int playerState() throws Exception
-	{
-		return Phone.number(Phone.player(), "state");
-	}
-
 	/**
 	 * The smallest posY the player reaches in the time given.
 	 */
 	static int highest(long millis) throws Exception
 	{
-		int highest = playerY();
+		int highest = Phone.playerY();
 		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10))
-			highest = Math.min(highest, playerY());
+			highest = Math.min(highest, Phone.playerY());
 		return highest;
 	}
 
@@ -55,29 +26,49 @@ public class PlayTest
 	{
 		Phone.hold(Phone.RIGHT, 2000);
 		// The wall's tile starts at x 160 and the body box ends 23 pixels into the player
-		assertEquals(137, playerX());
-		assertEquals(162, playerY());
+		assertEquals(137, Phone.playerX());
+		assertEquals(162, Phone.playerY());
 		assertEquals(14, Phone.count("coinCount"));
 		assertEquals(1, Phone.count("keyCount"));
 		assertEquals(0, ((Number)Phone.get("GameCanvas", "extraCount")).intValue());
 
 		// Turning plays the turn frames first
 		Phone.press(Phone.LEFT);
-		assertEquals(2, playerState());
-		Phone.waitFor(() -> (Boolean)Phone.field(Phone.player(), "facingLeft") && playerState() == 0);
+		assertEquals(2, Phone.playerState());
+		Phone.waitFor(() -> (Boolean)Phone.field(Phone.player(), "facingLeft") && Phone.playerState() == 0);
 
 		// A jump in the open rises well above the ground; under the low ceiling the head stops it
 		Phone.press(Phone.UP);
 		assertTrue(highest(800) < 130);
-		Phone.waitFor(() -> playerY() == 162);
+		Phone.waitFor(() -> Phone.playerY() == 162);
 		Phone.place(60, 162);
 		Phone.press('2');
 		assertTrue(highest(800) >= 144);
 
 		// Walking into the map's left edge stops there
 		Phone.hold(Phone.LEFT, 1200);
-		assertEquals(0, playerX());
+		assertEquals(0, Phone.playerX());
 		assertEquals(2, Phone.state());
+	}
+
+	@Test
+	public void theGameMenuResumesAndRestarts() throws Exception
+	{
+		Phone.hold(Phone.RIGHT, 1000);
+		Phone.press(Phone.LEFT_SOFT);
+		assertEquals(3, Phone.state());
+		Object menu = ((Object[])Phone.get("GameCanvas", "menus"))[0];
+		assertEquals("Resume", ((String[])Phone.field(menu, "items"))[2]);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		assertEquals(2, Phone.state());
+		int x = Phone.playerX();
+		assertTrue(x > 20);
+		// Restart: the level from its start with fresh counters
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(() -> Phone.state() == 2 && Phone.playerX() == 20);
+		assertEquals(10, Phone.count("coinCount"));
 	}
 
 	@Test
@@ -98,7 +89,7 @@ public class PlayTest
 		Phone.set("GameCanvas", "debugOn", Boolean.FALSE);
 		Phone.place(300, 162);
 		Phone.press(Phone.LEFT);
-		Phone.waitFor(() -> playerState() == 0);
+		Phone.waitFor(() -> Phone.playerState() == 0);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(() -> Phone.count("coinCount") == 9);
 		Phone.waitFor(() -> Phone.count("killCount") == 1);
@@ -130,7 +121,7 @@ public class PlayTest
 		Phone.place(Phone.number(monster, "posX") - 4, 100);
 		Phone.waitFor(() -> Phone.count("killCount") == 1);
 		assertEquals(3, Phone.number(monster, "state"));
-		assertTrue(playerState() != 3);
+		assertTrue(Phone.playerState() != 3);
 	}
 
 	@Test
@@ -148,22 +139,22 @@ public class PlayTest
 		Phone.waitFor(() -> Phone.get("Actor", "holder") == lift);
 		int liftY = Phone.number(lift, "posY");
 		Phone.waitFor(() -> Phone.number(lift, "posY") != liftY, 5000);
-		assertEquals(Phone.number(lift, "posY") - 30, playerY());
+		assertEquals(Phone.number(lift, "posY") - 30, Phone.playerY());
 
 		Object platform = Phone.actor("pickups", 2);
 		Phone.place(Phone.number(platform, "posX"), 160);
 		Phone.waitFor(() -> Phone.get("Actor", "holder") == platform);
 		int platformX = Phone.number(platform, "posX");
-		int x = playerX();
+		int x = Phone.playerX();
 		Phone.waitFor(() -> Phone.number(platform, "posX") != platformX, 5000);
-		assertEquals(x + Phone.number(platform, "posX") - platformX, playerX());
+		assertEquals(x + Phone.number(platform, "posX") - platformX, Phone.playerX());
 	}
 
 	@Test
 	public void theCrusherKills() throws Exception
 	{
 		Phone.place(600, 162);
-		Phone.waitFor(() -> playerState() == 3, 8000);
+		Phone.waitFor(() -> Phone.playerState() == 3, 8000);
 	}
 
 	@Test
@@ -183,6 +174,6 @@ public class PlayTest
 	{
 		Phone.place(656, 162);
 		Phone.hold(Phone.RIGHT, 400);
-		Phone.waitFor(() -> playerState() == 3);
+		Phone.waitFor(() -> Phone.playerState() == 3);
 	}
 }

@@ -4,32 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Checkpoints, deaths, the exit and what follows it, and Continue.
  */
-public class ProgressTest
+public class ProgressTest extends LevelTest
 {
-	@BeforeClass
-	public static void startLevel() throws Exception
-	{
-		Phone.startLevel();
-	}
-
-	@Before
-	public void restartLevel() throws Exception
-	{
-		Phone.restartLevel();
-	}
-
-	static int playerX() throws Exception
-	{
-		return Phone.number(Phone.player(), "posX");
-	}
-
 	static int lives() throws Exception
 	{
 		return ((Number)Phone.get("GameCanvas", "lives")).intValue();
@@ -44,7 +25,7 @@ public class ProgressTest
 	static void dieInThePit() throws Exception
 	{
 		Phone.place(668, 162);
-		Phone.waitFor(() -> Phone.number(Phone.player(), "state") == 3);
+		Phone.waitFor(() -> Phone.playerState() == 3);
 	}
 
 	@Test
@@ -54,16 +35,16 @@ public class ProgressTest
 		// Three seconds later the level resumes from the save made at its start, one life fewer
 		Thread.sleep(2500);
 		assertEquals(2, Phone.state());
-		Phone.waitFor(() -> Phone.state() == 2 && Phone.number(Phone.player(), "state") != 3);
-		assertEquals(20, playerX());
+		Phone.waitFor(() -> Phone.state() == 2 && Phone.playerState() != 3);
+		assertEquals(20, Phone.playerX());
 		assertEquals(2, lives());
 
 		// Touching the checkpoint saves there
 		Phone.place(636, 162);
 		Phone.waitFor(() -> ((Number)Phone.get("GameCanvas", "lastIndex")).intValue() == 1);
 		dieInThePit();
-		Phone.waitFor(() -> Phone.state() == 2 && Phone.number(Phone.player(), "state") != 3);
-		assertEquals(636, playerX(), 4);
+		Phone.waitFor(() -> Phone.state() == 2 && Phone.playerState() != 3);
+		assertEquals(636, Phone.playerX(), 4);
 		assertEquals(1, lives());
 
 		// A save with no life left opens the death menu, where Restart starts afresh
@@ -123,23 +104,16 @@ public class ProgressTest
 	{
 		Phone.set("GameCanvas", "debugOn", Boolean.FALSE);
 		Phone.hold(Phone.RIGHT, 2000);
-		Phone.place(300, 162);
-		Phone.press(Phone.LEFT);
-		Phone.waitFor(() -> Phone.number(Phone.player(), "state") == 0);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> Phone.count("killCount") == 1);
+		Phone.shootTheMonster();
 		Phone.place(636, 162);
 		Phone.waitFor(() -> ((Number)Phone.get("GameCanvas", "lastIndex")).intValue() == 1);
 		long elapsed = ((Number)Phone.get("GameCanvas", "elapsed")).longValue();
 
 		// Quit (the score does not beat the table) and Continue from the title
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.press(Phone.UP);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> Phone.state() == 1 && Phone.get("GameCanvas", "menus") != null);
+		Phone.quitToTitle();
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(() -> Phone.state() == 2);
-		assertEquals(636, playerX(), 4);
+		assertEquals(636, Phone.playerX(), 4);
 		assertEquals(13, Phone.count("coinCount"));
 		assertEquals(1, Phone.count("keyCount"));
 		assertEquals(1, Phone.count("killCount"));

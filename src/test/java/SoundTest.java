@@ -21,16 +21,12 @@ public class SoundTest
 		int mark = Phone.mark();
 		Phone.newGame();
 		Phone.hold(Phone.RIGHT, 2000);
-		Phone.place(300, 162);
-		Phone.press(Phone.LEFT);
-		Phone.waitFor(() -> Phone.number(Phone.player(), "state") == 0);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> Phone.count("killCount") == 1);
+		Phone.shootTheMonster();
 		Phone.place(290, 100);
 		Thread.sleep(1000);
 		Phone.place(668, 162);
-		Phone.waitFor(() -> Phone.number(Phone.player(), "state") == 3);
-		Phone.waitFor(() -> Phone.state() == 2 && Phone.number(Phone.player(), "state") != 3, 8000);
+		Phone.waitFor(() -> Phone.playerState() == 3);
+		Phone.waitFor(() -> Phone.state() == 2 && Phone.playerState() != 3, 8000);
 		Phone.place(724, 162);
 		Phone.waitFor(() -> Phone.state() == 7);
 		String printed = Phone.printedSince(mark);
@@ -41,10 +37,7 @@ public class SoundTest
 		// Sound effects and vibration off: the next level plays and vibrates nothing
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(() -> Phone.state() == 2);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.press(Phone.UP);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> Phone.state() == 1 && Phone.get("GameCanvas", "menus") != null);
+		Phone.quitToTitle();
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
@@ -60,7 +53,7 @@ public class SoundTest
 		Phone.newGame();
 		Phone.hold(Phone.RIGHT, 2000);
 		Phone.place(668, 162);
-		Phone.waitFor(() -> Phone.number(Phone.player(), "state") == 3);
+		Phone.waitFor(() -> Phone.playerState() == 3);
 		printed = Phone.printedSince(mark);
 		assertFalse(printed, printed.contains("loop 1"));
 		assertFalse(printed.contains("DeviceControl"));
