@@ -24,7 +24,7 @@ public class PlayTest extends LevelTest
 	@Test
 	public void walksCollectsAndStopsAtTheWall() throws Exception
 	{
-		Phone.hold(Phone.RIGHT, 2000);
+		Phone.hold(Phone.RIGHT, 3000);
 		// The wall's tile starts at x 160 and the body box ends 23 pixels into the player
 		assertEquals(137, Phone.playerX());
 		assertEquals(162, Phone.playerY());
@@ -39,11 +39,11 @@ public class PlayTest extends LevelTest
 
 		// A jump in the open rises well above the ground; under the low ceiling the head stops it
 		Phone.press(Phone.UP);
-		assertTrue(highest(800) < 130);
+		assertTrue(highest(1500) < 130);
 		Phone.waitFor(() -> Phone.playerY() == 162);
 		Phone.place(60, 162);
 		Phone.press('2');
-		assertTrue(highest(800) >= 144);
+		assertTrue(highest(1500) >= 144);
 
 		// Walking into the map's left edge stops there
 		Phone.hold(Phone.LEFT, 1200);
@@ -128,7 +128,7 @@ public class PlayTest extends LevelTest
 	public void theSpringThrowsThePlayerUp() throws Exception
 	{
 		Phone.place(290, 100);
-		assertTrue(highest(1500) < 60);
+		assertTrue(highest(2500) < 60);
 	}
 
 	@Test

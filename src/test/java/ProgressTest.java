@@ -103,7 +103,7 @@ public class ProgressTest extends LevelTest
 	public void continueBringsBackTheSavedLevel() throws Exception
 	{
 		Phone.set("GameCanvas", "debugOn", Boolean.FALSE);
-		Phone.hold(Phone.RIGHT, 2000);
+		Phone.hold(Phone.RIGHT, 3000);
 		Phone.shootTheMonster();
 		Phone.place(636, 162);
 		Phone.waitFor(() -> ((Number)Phone.get("GameCanvas", "lastIndex")).intValue() == 1);

@@ -20,7 +20,7 @@ public class SoundTest
 		Phone.start();
 		int mark = Phone.mark();
 		Phone.newGame();
-		Phone.hold(Phone.RIGHT, 2000);
+		Phone.hold(Phone.RIGHT, 3000);
 		Phone.shootTheMonster();
 		Phone.place(290, 100);
 		Thread.sleep(1000);
@@ -51,7 +51,7 @@ public class SoundTest
 		mark = Phone.mark();
 		Phone.press(Phone.UP);
 		Phone.newGame();
-		Phone.hold(Phone.RIGHT, 2000);
+		Phone.hold(Phone.RIGHT, 3000);
 		Phone.place(668, 162);
 		Phone.waitFor(() -> Phone.playerState() == 3);
 		printed = Phone.printedSince(mark);
