@@ -226,10 +226,7 @@ class Phone
 
 	static String printedSince(int mark)
 	{
-		synchronized (printed)
-		{
-			return printed.toString().substring(mark);
-		}
+		return printed.toString().substring(mark);
 	}
 
 	static int mark()
