@@ -737,12 +737,12 @@ class Actor {
             if ((hitFlags & 32) != 0) {
                this.dy = 0;
                // Head hit: the actor is placed just under the tile, and side checks are skipped.
-               // With tileY 4 and tileHeight 16, posY becomes 80.
-               this.posY = (tileY + 1) * GameCanvas.mapLayer.tileHeight;
+               // With tileY 4 and tileHeight 16, on a map at y 0, posY becomes 80.
+               this.posY = GameCanvas.mapLayer.originY + (tileY + 1) * GameCanvas.mapLayer.tileHeight;
                checkSides = false;
             } else if ((hitFlags & 64) != 0) {
                this.dy = 0;
-               this.posY = tileY * GameCanvas.mapLayer.tileHeight - this.height;
+               this.posY = GameCanvas.mapLayer.originY + tileY * GameCanvas.mapLayer.tileHeight - this.height;
                 // A dead actor shows its last frame only on landing. Until then, updateAll holds
                 // it on the second-to-last frame.
                 if (this.state == 3) {
@@ -763,7 +763,7 @@ class Actor {
                    if ((hitFlags & 128) != 0 && this.facingLeft) {
                       // The body box starts 6 px in, so this puts its left edge on the first pixel
                       // right of the wall tile.
-                      this.posX = (tileX + 1) * GameCanvas.mapLayer.tileWidth - 6;
+                      this.posX = GameCanvas.mapLayer.originX + (tileX + 1) * GameCanvas.mapLayer.tileWidth - 6;
                       // The feet snap lifted the actor above where it started, so that hit came
                       // from the wall tile. One tile height is given back.
                       if ((hitFlags & 64) != 0 && this.posY < lastY) {
@@ -771,9 +771,9 @@ class Actor {
                       }
                       this.changeState(0);
                    } else if ((hitFlags & 256) != 0 && !this.facingLeft) {
-                      // The body box ends 22 px in, so with tileX 10 and tileWidth 16, posX is 137
-                      // and the box ends at 159, just left of the tile.
-                      this.posX = tileX * GameCanvas.mapLayer.tileWidth - 23;
+                      // The body box ends 22 px in, so with tileX 10 and tileWidth 16 on a map at x 0,
+                      // posX is 137 and the box ends at 159, just left of the tile.
+                      this.posX = GameCanvas.mapLayer.originX + tileX * GameCanvas.mapLayer.tileWidth - 23;
                       if ((hitFlags & 64) != 0 && this.posY < lastY) {
                          this.posY += GameCanvas.mapLayer.tileHeight;
                       }

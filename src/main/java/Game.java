@@ -280,7 +280,7 @@ public class Game extends MIDlet
 
 	static void readBytes(DataInputStream stream, byte[] buffer, int offset, int length) throws Exception
 	{
-		stream.read(buffer, offset, length);
+		stream.readFully(buffer, offset, length);
 	}
 
 	/**

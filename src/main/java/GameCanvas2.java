@@ -3,7 +3,6 @@ import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -17,13 +16,13 @@ abstract class GameCanvas2 extends FullCanvas implements Runnable
 
 	static void applySoundState()
 	{
-		// Stops when either flag is off. Plays sound 0 when vibrateOn is set and state is not 2.
+		// Stops when either flag is off. Plays sound 0 when both are set and state is not 2.
 		if (!GameCanvas.soundOn || !GameCanvas.vibrateOn)
 		{
 			stopSound( 0 );
 		}
 
-		if (GameCanvas.state != 2 && GameCanvas.vibrateOn)
+		if (GameCanvas.state != 2 && GameCanvas.soundOn && GameCanvas.vibrateOn)
 		{
 			playSound( 0 );
 		}
@@ -200,7 +199,7 @@ abstract class GameCanvas2 extends FullCanvas implements Runnable
 	GameCanvas2(boolean fullScreen)
 	{
 		try {
-			InputStream source = "L".getClass().getResourceAsStream("/snd.bin");
+			DataInputStream source = new DataInputStream("L".getClass().getResourceAsStream("/snd.bin"));
 			// Layout is a count byte, then for each sound a two-byte big-endian length and its
 			// data. 1 is Sound.FORMAT_TONE.
 			sounds = new Sound[source.read()];
@@ -208,7 +207,7 @@ abstract class GameCanvas2 extends FullCanvas implements Runnable
 			for (int i = 0; i < sounds.length; i++)
 			{
 				byte[] data = new byte[source.read() << 8 | source.read()];
-				source.read(data);
+				source.readFully(data);
 				sounds[i] = new Sound(data, 1);
 			}
 

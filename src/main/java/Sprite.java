@@ -58,11 +58,11 @@ class Sprite
 		{
 			return false;
 		}
-		// With tileWidth 16, a left edge at 40 gives column 2.
-		int startColumn = spriteLeft > x0 ? spriteLeft / tileWidth: 0;
-		int startRow = spriteTop > y0 ? spriteTop / tileHeight: 0;
-		int endColumn = spriteRight >= x1 ? map.columns - 1: spriteRight / tileWidth;
-		int endRow = spriteBottom >= y1 ? map.rows - 1: spriteBottom / tileHeight;
+		// With tileWidth 16, a left edge 40 px right of the map's origin gives column 2.
+		int startColumn = spriteLeft > x0 ? (spriteLeft - x0) / tileWidth: 0;
+		int startRow = spriteTop > y0 ? (spriteTop - y0) / tileHeight: 0;
+		int endColumn = spriteRight >= x1 ? map.columns - 1: (spriteRight - x0) / tileWidth;
+		int endRow = spriteBottom >= y1 ? map.rows - 1: (spriteBottom - y0) / tileHeight;
 		byte[] pixels = map.pixels;
 		for (int row = startRow; row <= endRow; row += 1)
 		{
@@ -143,7 +143,7 @@ class Sprite
 		this.stride = width;
 		this.frameHeight = height;
 		this.pixelOffsets = anim.offsets;
-		this.frameDx = anim.ends;
+		this.frameDx = anim.starts;
 		this.frameWidths = anim.widths;
 		this.frameTotal = this.pixelOffsets.length;
 	}

@@ -1,6 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 
 import org.junit.Test;
 
@@ -175,5 +181,39 @@ public class PlayTest extends LevelTest
 		Phone.place(656, 162);
 		Phone.hold(Phone.RIGHT, 400);
 		Phone.waitFor(() -> Phone.playerState() == 3);
+	}
+
+	@Test
+	public void aMapAwayFromTheOriginIsHitAtItsOwnTiles() throws Exception
+	{
+		Animation tiles = new Animation();
+		tiles.offsets = tiles.starts = tiles.ends = tiles.widths = new short[1];
+		TileRenderer map = new TileRenderer(4, 2, tiles, 16, 16);
+		map.originX = 32;
+		map.originY = 16;
+		// Row 1, column 1: x 48 to 64, y 32 to 48
+		map.pixels[5] = 1;
+		Sprite body = new Sprite(tiles, 8, 8);
+		body.setBox(0, 0, 8, 8);
+		body.setPosition(52, 36);
+		assertTrue(body.overlapsMap(map, false));
+		assertEquals(1, body.hitX);
+		assertEquals(1, body.hitY);
+	}
+
+	@Test
+	public void levelDataIsReadWholeFromAStreamThatGivesItInPieces() throws Exception
+	{
+		byte[] data = { 1, 2, 3, 4 };
+		DataInputStream stream = new DataInputStream(new FilterInputStream(new ByteArrayInputStream(data))
+		{
+			public int read(byte[] buffer, int offset, int length) throws IOException
+			{
+				return super.read(buffer, offset, Math.min(length, 1));
+			}
+		});
+		byte[] read = new byte[4];
+		Game.readBytes(stream, read, 0, 4);
+		assertArrayEquals(data, read);
 	}
 }

@@ -34,7 +34,8 @@ public class SoundTest
 			assertTrue("sound " + sound, played(printed, sound));
 		assertTrue(printed.contains("DeviceControl.startVibra"));
 
-		// Sound effects and vibration off: the next level plays and vibrates nothing
+		// Sound and vibration off with music on: applying stops the music, and the next level
+		// plays and vibrates nothing
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(() -> Phone.state() == 2);
 		Phone.quitToTitle();
@@ -45,10 +46,10 @@ public class SoundTest
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
+		mark = Phone.mark();
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.press(Phone.UP);
 		Phone.press(Phone.UP);
-		mark = Phone.mark();
 		Phone.press(Phone.UP);
 		Phone.newGame();
 		Phone.hold(Phone.RIGHT, 3000);
@@ -56,6 +57,7 @@ public class SoundTest
 		Phone.waitFor(() -> Phone.playerState() == 3);
 		printed = Phone.printedSince(mark);
 		assertFalse(printed, printed.contains("loop 1"));
+		assertFalse(printed, printed.contains("loop 200"));
 		assertFalse(printed.contains("DeviceControl"));
 	}
 }
