@@ -102,7 +102,7 @@ class Actor {
    void setMode(int mode) {
       switch (mode) {
          case 0:              // 有重力效果的道具
-            this.body.setFrames(this.frames[this.facingLeft ? 1 : 1]);
+            this.body.setFrames(this.frames[1]);
             this.body.setBox(0, 0, this.width, this.height);
             this.state = 0;
             return;
@@ -333,15 +333,15 @@ class Actor {
    void setAnimation(int animation) {
       switch (animation) {
          case 0:
-            this.body.setFrames(this.frames[this.facingLeft ? 1 : 1]);
+            this.body.setFrames(this.frames[1]);
             this.state = 0;
             break;
          case 1:
-            this.body.setFrames(this.frames[this.facingLeft ? 0 : 0]);
+            this.body.setFrames(this.frames[0]);
             this.state = 1;
             break;
          case 2:
-            this.body.setFrames(this.frames[this.facingLeft ? 3 : 3]);
+            this.body.setFrames(this.frames[3]);
             this.state = 2;
             this.animTicks = 0;
             break;
@@ -355,7 +355,7 @@ class Actor {
             GameCanvas.vibrate();
             break;
          case 4:
-            this.body.setFrames(this.frames[this.facingLeft ? 2 : 2]);
+            this.body.setFrames(this.frames[2]);
             this.state = 4;
             this.animTicks = 0;
       }
@@ -385,7 +385,7 @@ class Actor {
                case 2:
                   if (this.animTicks == this.body.frameCount()) {
                      this.facingLeft = !this.facingLeft;
-                     this.body.setFrames(this.frames[this.facingLeft ? 4 : 4]);
+                     this.body.setFrames(this.frames[4]);
                   }
 
                   if (this.animTicks == this.body.frameCount() << 1) {
@@ -426,20 +426,20 @@ class Actor {
       this.dx = 4;
       switch (newState) {
          case 0:
-            this.body.setFrames(this.frames[this.facingLeft ? 1 : 1]);
+            this.body.setFrames(this.frames[1]);
             this.state = 0;
             break;
          case 1:
-            this.body.setFrames(this.frames[this.facingLeft ? 0 : 0]);
+            this.body.setFrames(this.frames[0]);
             this.state = 1;
             break;
          case 2:
-            this.body.setFrames(this.frames[this.facingLeft ? 3 : 3]);
+            this.body.setFrames(this.frames[3]);
             this.state = 2;
             this.animTicks = 0;
             break;
          case 3:
-            this.body.setFrames(this.frames[this.facingLeft ? 7 : 7]);
+            this.body.setFrames(this.frames[7]);
             this.dy = -14;
             this.state = 3;
             GameCanvas.timer = GameCanvas2.lastFrameTime;
@@ -458,7 +458,7 @@ class Actor {
             do {
                if (--index < 0) {
                   if (coinCount > 0) {
-                     this.body.setFrames(this.frames[this.facingLeft ? 2 : 2]);
+                     this.body.setFrames(this.frames[2]);
                      this.state = 4;
                      this.animTicks = 0;
                   }
@@ -484,9 +484,9 @@ class Actor {
 
             if (turnPending) {
                if (!leftHeld && !rightHeld) {
-                  this.body.setFrames(this.frames[this.facingLeft ? 8 : 8]);
+                  this.body.setFrames(this.frames[8]);
                } else {
-                  this.body.setFrames(this.frames[this.facingLeft ? 5 : 5]);
+                  this.body.setFrames(this.frames[5]);
                }
 
                this.state = 5;
@@ -513,7 +513,7 @@ class Actor {
             GameCanvas.fastMode = true;
             break;
          case 7:
-            this.body.setFrames(this.frames[this.facingLeft ? 6 : 6]);
+            this.body.setFrames(this.frames[6]);
             this.state = 7;
             this.animTicks = 0;
             GameCanvas.fastMode = false;
@@ -646,7 +646,7 @@ class Actor {
 
          // This puts back the box the monster got in load. Without it, the monster would keep the
          // 5-row probe box.
-         targetBody.setBox(2, 0, stompTarget.width - 4, stompTarget.height - 0);
+         targetBody.setBox(2, 0, stompTarget.width - 4, stompTarget.height);
       }
 
       return hitFlags != 0;
@@ -671,7 +671,7 @@ class Actor {
          case 2:
             if (this.animTicks == this.body.frameCount()) {
                this.facingLeft = !this.facingLeft;
-               this.body.setFrames(this.frames[this.facingLeft ? 4 : 4]);
+               this.body.setFrames(this.frames[4]);
             }
 
             // The second test uses the frame count of frames[4]. With 3 frames each, facing flips
@@ -972,7 +972,7 @@ class Actor {
          typeFrames[index] = frameSets;
       }
 
-      short extraCount = (short)extraShorts[kind];
+      short extraCount = extraShorts[kind];
 
       for(int i = 0; i < extraCount; ++i) {
          config[4 + i] = stream.readShort();
@@ -1092,7 +1092,7 @@ class Actor {
             this.setAnimation(this.minPos == this.maxPos ? 0 : 1);
             // checkCollisions resets monster boxes to exactly this inset after its stomp probe, so
             // the two must stay the same.
-            this.body.setBox(2, 0, this.width - 4, this.height - 0);
+            this.body.setBox(2, 0, this.width - 4, this.height);
             break;
          case 2:
          case 5:

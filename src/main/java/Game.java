@@ -162,7 +162,6 @@ public class Game extends MIDlet
 		recordIds = null;
 		recordLengths = null;
 		System.gc();
-		Thread.currentThread();
 		Thread.sleep(50L);
 	}
 
@@ -185,7 +184,6 @@ public class Game extends MIDlet
 	 */
 	static DataInputStream seekRecord(String name, int targetId) throws Exception
 	{
-		Object unused = null;
 		ids = (short[])idTable.get(name);
 		index = -1;
 		offset = 0;
@@ -224,7 +222,6 @@ public class Game extends MIDlet
 		offsetTable.put(name, recordOffsets);
 		lengthTable.put(name, recordLengths);
 		stream.close();
-		Object unused = null;
 	}
 
 	// Past the last record of a graphics pak, continue with the next one
@@ -262,7 +259,6 @@ public class Game extends MIDlet
 		offsetTable.remove(name);
 		lengthTable.remove(name);
 		System.gc();
-		Thread.currentThread();
 		Thread.sleep(50L);
 	}
 
@@ -288,7 +284,7 @@ public class Game extends MIDlet
 	 */
 	static int[] readIntArray(DataInputStream stream) throws Exception
 	{
-		int[] result = (int[])null;
+		int[] result = null;
 		short count = stream.readShort();
 		if (count > 0)
 		{
@@ -307,7 +303,6 @@ public class Game extends MIDlet
 	 */
 	static String[] readStringArray(DataInputStream stream) throws Exception
 	{
-		Object unused = null;
 		short count = stream.readShort();
 		String[] result = new String[count];
 		for (int i = 0; i < count; i++)
@@ -333,7 +328,6 @@ public class Game extends MIDlet
 	static void saveRecord(String name, ByteArrayOutputStream data) throws Exception
 	{
 		RecordStore store = RecordStore.openRecordStore(name, true);
-		Object unused = null;
 		try
 		{
 			RecordEnumeration enumerator = store.enumerateRecords(null, null, false);

@@ -639,8 +639,6 @@ class GameCanvas extends GameCanvas2 implements CommandListener
         }
         
         // The background layer scrolls in proportion to the map layer
-        int x0 = 0;
-        int y0 = 0;
         // Parallax: the background moves through the same fraction of its own scroll range. Map
         // 512 wide, background 256, cameraX 192 gives 192 * 128 / 384 = 64. A map exactly one
         // screen wide would divide by zero, so that case uses 0.
@@ -649,13 +647,13 @@ class GameCanvas extends GameCanvas2 implements CommandListener
 
         int num;
         
-        g.translate(x0 - x1, y0 - y1);
+        g.translate(-x1, -y1);
         g.clipRect(x1, y1, 128, 112);
         bgLayer.paint(g);
         // Undoes the background offset so the next translation starts from the screen origin.
-        g.translate(x0 + x1, y0 + y1);
+        g.translate(x1, y1);
         
-        g.translate(x0 - cameraX, y0 - cameraY);
+        g.translate(-cameraX, -cameraY);
         // Same screen area as the first clip, expressed in world coordinates.
         g.clipRect(cameraX, cameraY, 128, 112);
         
@@ -719,7 +717,7 @@ class GameCanvas extends GameCanvas2 implements CommandListener
         foreLayer.paint(g);
         
         // Restores the screen origin for whatever is drawn after the world.
-        g.translate(x0 + cameraX, y0 + cameraY);
+        g.translate(cameraX, cameraY);
     }
     
     /**
@@ -991,7 +989,6 @@ class GameCanvas extends GameCanvas2 implements CommandListener
     {
         try
         {
-            GameCanvas2.mapKey(keyCode);
             switch (state)
             {
                 case 1:
@@ -1586,9 +1583,7 @@ class GameCanvas extends GameCanvas2 implements CommandListener
         }
         // Collects freed memory and briefly yields between steps.
         System.gc();
-        Thread.currentThread();
         Thread.sleep(20);
-        Thread.currentThread();
         Thread.yield();
     }
 
@@ -1704,7 +1699,7 @@ class GameCanvas extends GameCanvas2 implements CommandListener
         num = platformCount;
         while (--num >= 0)
             platforms[num].save(ds);
-        ds.writeShort((short)extraCount);
+        ds.writeShort(extraCount);
         num = extraCount;
         while (--num >= 0)
             enemies[num].save(ds);
