@@ -86,18 +86,18 @@ abstract class GameCanvas2 extends FullCanvas implements Runnable
 	{
 		int result = 0;
 		switch (keyCode) {
-		case 48:
-		case 49:
-		case 50:
-		case 51:
-		case 52:
-		case 53:
-		case 54:
-		case 55:
-		case 56:
-		case 57:
-		case 42:
-		case 35:
+		case KEY_NUM0:
+		case KEY_NUM1:
+		case KEY_NUM2:
+		case KEY_NUM3:
+		case KEY_NUM4:
+		case KEY_NUM5:
+		case KEY_NUM6:
+		case KEY_NUM7:
+		case KEY_NUM8:
+		case KEY_NUM9:
+		case KEY_STAR:
+		case KEY_POUND:
 			return keyCode;
 		case -8:
 		case -7:
