@@ -90,9 +90,9 @@ class Actor {
                      break;
                }
 
-               // Collected items are removed from GameCanvas.enemies. Kinds other than 6 and 7 are
-               // removed without adding to a counter.
-               GameCanvas.extraCount = GameCanvas.removeActor(GameCanvas.enemies, GameCanvas.extraCount, this);
+               // Collected items are removed from GameCanvas.collectibles. Kinds other than 6 and 7
+               // are removed without adding to a counter.
+               GameCanvas.collectibleCount = GameCanvas.removeActor(GameCanvas.collectibles, GameCanvas.collectibleCount, this);
             }
 
          }
@@ -152,10 +152,10 @@ class Actor {
                   this.setMode(1);
                   return;
                } else {
-                  for (index = GameCanvas.pickupCount; --index >= 0; ) {
-                     other = GameCanvas.pickups[index];
+                  for (index = GameCanvas.moverCount; --index >= 0; ) {
+                     other = GameCanvas.movers[index];
                      if (other.onScreen && other.typeId >> 5 == 9 && this.body.overlapsSprite(other.body, false)) {
-                        // Kind 9 pickups stop the shot flush against their near side.
+                        // Kind 9 movers stop the shot flush against their near side.
                         this.body.x = this.posX = other.posX + (this.facingLeft ? other.width : -this.width);
                         this.setMode(1);
                         return;
@@ -452,8 +452,8 @@ class Actor {
             break;
          case 4: {
             this.body.setBox(6, 6, 16, 24);
-            int index = GameCanvas.platformCount;
-            // Touching a platform hands control to GameCanvas state 10 instead of shooting.
+            int index = GameCanvas.switchCount;
+            // Touching a switch hands control to GameCanvas state 10 instead of shooting.
             // Shooting also needs coinCount > 0, which state 4 spends when its animation ends.
             do {
                if (--index < 0) {
@@ -464,9 +464,9 @@ class Actor {
                   }
                   return;
                }
-            } while (!this.body.overlapsSprite(GameCanvas.platforms[index].body, false));
+            } while (!this.body.overlapsSprite(GameCanvas.switches[index].body, false));
 
-            GameCanvas.player = GameCanvas.platforms[index];
+            GameCanvas.player = GameCanvas.switches[index];
             GameCanvas.timer = GameCanvas2.lastFrameTime;
             GameCanvas.state = 10;
             GameCanvas.calibrateTimer = 0;
@@ -549,8 +549,8 @@ class Actor {
    }
 
    boolean checkCollisions() {
-      // Bits: 1 map, 2 pickup, 4 side of a kind 9/10 pickup, 8 inside a kind 10 pickup, 16 feet on
-      // a kind 3/4 pickup, 32 head on map, 64 feet on map, 128 left wall, 256 right wall, 512
+      // Bits: 1 map, 2 mover, 4 side of a kind 9/10 mover, 8 inside a kind 10 mover, 16 feet on
+      // a kind 3/4 mover, 32 head on map, 64 feet on map, 128 left wall, 256 right wall, 512
       // monster, 1024 stomp.
       hitFlags = 0;
       // While dead, only the feet are probed, and only while falling. 65 is 64 | 1.
@@ -570,12 +570,12 @@ class Actor {
       grabTarget = null;
       this.body.setBox(6, 6, 16, 24);
 
-      int count = GameCanvas.pickupCount;
-      // Only the first overlapping pickup and the first overlapping monster are kept. Both loops
+      int count = GameCanvas.moverCount;
+      // Only the first overlapping mover and the first overlapping monster are kept. Both loops
       // use the full 6,6,16,24 box before any narrower probe.
       for (int i = 0; i < count; ++i) {
-         if (GameCanvas.pickups[i].onScreen && this.body.overlapsSprite(GameCanvas.pickups[i].body, false)) {
-            grabTarget = GameCanvas.pickups[i];
+         if (GameCanvas.movers[i].onScreen && this.body.overlapsSprite(GameCanvas.movers[i].body, false)) {
+            grabTarget = GameCanvas.movers[i];
             hitFlags |= 2;
             break;
          }
@@ -1130,9 +1130,9 @@ class Actor {
             this.minPos = stream.readShort();
             this.maxPos = stream.readShort();
             if (this.state == 0) {
-               // maxPos is used as an index into GameCanvas.pickups, so that pickup must already
+               // maxPos is used as an index into GameCanvas.movers, so that mover must already
                // be loaded. A saved state of 0 stops it at once.
-               GameCanvas.pickups[this.maxPos].applyAction(0);
+               GameCanvas.movers[this.maxPos].applyAction(0);
             }
       }
 

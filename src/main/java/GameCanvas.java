@@ -23,19 +23,19 @@ class GameCanvas extends GameCanvas2 implements CommandListener
     
     static TextMenu[] menus;
     static Actor player, mainPlayer;
-    static Actor[] platforms, bullets, enemies, pickups, effects;
+    static Actor[] switches, bullets, collectibles, movers, effects;
     static TileRenderer bgLayer, cloudLayer, mapLayer, foreLayer;
     static String[] names = new String[4], texts, menuLabels;
     static int[] scores = new int[4];
     static Sprite[] hud = new Sprite[3];
     static short[] exitRects;
     
-    static Actor[] spawns, monsters;
+    static Actor[] springs, monsters;
     static long startTime, elapsed, lastCheck, timer;
     static final long DURATION = 1500, AUTO_SAVE_THRESHOLD = 60000;
     static int lastIndex, progress, loadStep, selectMask, state;
     static int cameraMaxX, cameraMaxY, cameraX, cameraY;
-    static int bgColor, loadCount, spawnCount, monsterCount, platformCount, extraCount, pickupCount, bulletCount, effectCount;
+    static int bgColor, loadCount, springCount, monsterCount, switchCount, collectibleCount, moverCount, bulletCount, effectCount;
 
     static Animation[] frames;
     static short[] ids;
@@ -426,7 +426,7 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                             timer = lastFrameTime;
                             break;
                         case 2:
-                            player = pickups[player.maxPos];
+                            player = movers[player.maxPos];
                             cameraMode = 0;
                             calibrateTimer++;
                             timer = lastFrameTime;
@@ -481,9 +481,9 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                     return;
             }
             
-            int num = pickupCount;
+            int num = moverCount;
             while (--num >= 0)
-                pickups[num].applyAxis();
+                movers[num].applyAxis();
             
             mainPlayer.updateAll();
             
@@ -539,17 +539,17 @@ class GameCanvas extends GameCanvas2 implements CommandListener
             while (--num >= 0)
                 bullets[num].updateAi();
             
-            num = extraCount;
+            num = collectibleCount;
             while (--num >= 0)
-                enemies[num].checkPickup();
+                collectibles[num].checkPickup();
             
-            num = platformCount;
+            num = switchCount;
             while (--num >= 0)
-                platforms[num].updateVisibility();
+                switches[num].updateVisibility();
             
-            num = spawnCount;
+            num = springCount;
             while (--num >= 0)
-                spawns[num].updateBounce();
+                springs[num].updateBounce();
             
             num = effectCount;
             while (--num >= 0)
@@ -659,12 +659,12 @@ class GameCanvas extends GameCanvas2 implements CommandListener
         
         cloudLayer.paint(g);
         
-        // Pickups are drawn behind the map tiles. Platforms come after the player, and only the
+        // Movers are drawn behind the map tiles. Switches come after the player, and only the
         // foreground layer covers them.
-        num = pickupCount;
+        num = moverCount;
         while (--num >= 0)
         {
-            Actor obj = pickups[num];
+            Actor obj = movers[num];
             if (obj.onScreen)
                 obj.body.draw(g);
         }
@@ -679,18 +679,18 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                 obj.draw(g);
         }
         
-        num = spawnCount;
+        num = springCount;
         while (--num >= 0)
         {
-            Actor obj = spawns[num];
+            Actor obj = springs[num];
             if (obj.onScreen)
                 obj.body.draw(g);
         }
         
-        num = extraCount;
+        num = collectibleCount;
         while (--num >= 0)
         {
-            Actor obj = enemies[num];
+            Actor obj = collectibles[num];
             if (obj.onScreen)
                 obj.body.draw(g);
         }
@@ -706,10 +706,10 @@ class GameCanvas extends GameCanvas2 implements CommandListener
         
         mainPlayer.body.draw(g);
         
-        num = platformCount;
+        num = switchCount;
         while (--num >= 0)
         {
-            Actor obj = platforms[num];
+            Actor obj = switches[num];
             if (obj.onScreen)
                 obj.body.draw(g);
         }
@@ -1053,9 +1053,9 @@ class GameCanvas extends GameCanvas2 implements CommandListener
 
     /**
      * Reads the save record in exactly the order saveGame writes it. That order is level, lives,
-     * then monsters, pickups and platforms from the highest index down, then the variable-length
-     * enemies list, the player and the elapsed time. The actor counts must match the level just
-     * loaded.
+     * then monsters, movers and switches from the highest index down, then the variable-length
+     * collectibles list, the player and the elapsed time. The actor counts must match the level
+     * just loaded.
      */
     static void loadGame() throws Exception
     {
@@ -1067,21 +1067,21 @@ class GameCanvas extends GameCanvas2 implements CommandListener
         int num = monsterCount;
         while (--num >= 0)
             monsters[num].loadState(ds);
-        num = pickupCount;
+        num = moverCount;
         while (--num >= 0)
-            pickups[num].loadState(ds);
-        num = platformCount;
+            movers[num].loadState(ds);
+        num = switchCount;
         while (--num >= 0)
-            platforms[num].loadState(ds);
-        Game.clearArray(enemies, 2);
-        extraCount = ds.readShort();
-        // The enemies list can grow during play, so the array is reallocated when the saved count
-        // exceeds it. Otherwise the old array is reused.
-        if (extraCount > enemies.length)
-            enemies = new Actor[extraCount];
-        num = extraCount;
+            switches[num].loadState(ds);
+        Game.clearArray(collectibles, 2);
+        collectibleCount = ds.readShort();
+        // The collectibles list can grow during play, so the array is reallocated when the saved
+        // count exceeds it. Otherwise the old array is reused.
+        if (collectibleCount > collectibles.length)
+            collectibles = new Actor[collectibleCount];
+        num = collectibleCount;
         while (--num >= 0)
-            enemies[num] = Actor.readObject(ds);
+            collectibles[num] = Actor.readObject(ds);
         mainPlayer.loadState(ds);
         elapsed = ds.readLong();
         // Restarting the clock here makes elapsed continue from the saved total instead of
@@ -1143,24 +1143,24 @@ class GameCanvas extends GameCanvas2 implements CommandListener
             case 3:
                 Game.clearArray(monsters, 2);
                 monsters = null;
-                Game.clearArray(pickups, 2);
-                pickups = null;
+                Game.clearArray(movers, 2);
+                movers = null;
                 progress = 5;
                 loadStep++;
                 break;
             case 4:
-                Game.clearArray(enemies, 2);
-                enemies = null;
+                Game.clearArray(collectibles, 2);
+                collectibles = null;
                 Game.clearArray(effects, 2);
                 effects = null;
-                Game.clearArray(spawns, 2);
-                spawns = null;
+                Game.clearArray(springs, 2);
+                springs = null;
                 progress = 6;
                 loadStep++;
                 break;
             case 5:
-                Game.clearArray(platforms, 2);
-                platforms = null;
+                Game.clearArray(switches, 2);
+                switches = null;
                 Game.clearArray(bullets, 2);
                 bullets = null;
                 if (Actor.grabTarget != null)
@@ -1506,30 +1506,30 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                     loadStep++;
                     break;
                 case 108:
-                    spawnCount = resourceStream.readShort();
-                    spawns = new Actor[spawnCount];
-                    for (int i = 0; i < spawnCount; i++)
-                        spawns[i] = Actor.readObject(resourceStream);
+                    springCount = resourceStream.readShort();
+                    springs = new Actor[springCount];
+                    for (int i = 0; i < springCount; i++)
+                        springs[i] = Actor.readObject(resourceStream);
                     progress = 114;
                     loadStep++;
                     break;
                 case 109:
-                    pickupCount = resourceStream.readShort();
-                    pickups = new Actor[pickupCount];
-                    for (int i = 0; i < pickupCount; i++)
-                        pickups[i] = Actor.readObject(resourceStream);
+                    moverCount = resourceStream.readShort();
+                    movers = new Actor[moverCount];
+                    for (int i = 0; i < moverCount; i++)
+                        movers[i] = Actor.readObject(resourceStream);
                     progress = 118;
                     loadStep++;
                     break;
                 case 110:
-                    platformCount = resourceStream.readShort();
-                    platforms = new Actor[platformCount];
-                    for (int i = 0; i < platformCount; i++)
-                        platforms[i] = Actor.readObject(resourceStream);
-                    extraCount = resourceStream.readShort();
-                    enemies = new Actor[extraCount];
-                    for (int i = 0; i < extraCount; i++)
-                        enemies[i] = Actor.readObject(resourceStream);
+                    switchCount = resourceStream.readShort();
+                    switches = new Actor[switchCount];
+                    for (int i = 0; i < switchCount; i++)
+                        switches[i] = Actor.readObject(resourceStream);
+                    collectibleCount = resourceStream.readShort();
+                    collectibles = new Actor[collectibleCount];
+                    for (int i = 0; i < collectibleCount; i++)
+                        collectibles[i] = Actor.readObject(resourceStream);
                     progress = 122;
                     loadStep++;
                     break;
@@ -1693,16 +1693,16 @@ class GameCanvas extends GameCanvas2 implements CommandListener
         int num = monsterCount;
         while (--num >= 0)
             monsters[num].save(ds);
-        num = pickupCount;
+        num = moverCount;
         while (--num >= 0)
-            pickups[num].save(ds);
-        num = platformCount;
+            movers[num].save(ds);
+        num = switchCount;
         while (--num >= 0)
-            platforms[num].save(ds);
-        ds.writeShort(extraCount);
-        num = extraCount;
+            switches[num].save(ds);
+        ds.writeShort(collectibleCount);
+        num = collectibleCount;
         while (--num >= 0)
-            enemies[num].save(ds);
+            collectibles[num].save(ds);
         mainPlayer.save(ds);
         ds.writeLong(elapsed + lastFrameTime - startTime);
         Game.saveRecord("albo2sv", byteStream);

@@ -36,7 +36,7 @@ public class PlayTest extends LevelTest
 		assertEquals(162, Phone.playerY());
 		assertEquals(14, Phone.count("coinCount"));
 		assertEquals(1, Phone.count("keyCount"));
-		assertEquals(0, ((Number)Phone.get("GameCanvas", "extraCount")).intValue());
+		assertEquals(0, ((Number)Phone.get("GameCanvas", "collectibleCount")).intValue());
 
 		// Turning plays the turn frames first
 		Phone.press(Phone.LEFT);
@@ -140,14 +140,14 @@ public class PlayTest extends LevelTest
 	@Test
 	public void platformsCarryThePlayer() throws Exception
 	{
-		Object lift = Phone.actor("pickups", 0);
+		Object lift = Phone.actor("movers", 0);
 		Phone.place(Phone.number(lift, "posX"), Phone.number(lift, "posY") - 32);
 		Phone.waitFor(() -> Phone.get("Actor", "holder") == lift);
 		int liftY = Phone.number(lift, "posY");
 		Phone.waitFor(() -> Phone.number(lift, "posY") != liftY, 5000);
 		assertEquals(Phone.number(lift, "posY") - 30, Phone.playerY());
 
-		Object platform = Phone.actor("pickups", 2);
+		Object platform = Phone.actor("movers", 2);
 		Phone.place(Phone.number(platform, "posX"), 160);
 		Phone.waitFor(() -> Phone.get("Actor", "holder") == platform);
 		int platformX = Phone.number(platform, "posX");
@@ -166,11 +166,11 @@ public class PlayTest extends LevelTest
 	@Test
 	public void theSwitchOpensTheGate() throws Exception
 	{
-		Object gate = Phone.actor("pickups", 1);
+		Object gate = Phone.actor("movers", 1);
 		Phone.place(412, 162);
 		Phone.press(Phone.FIRE);
 		assertEquals(10, Phone.state());
-		Phone.waitFor(() -> Phone.number(Phone.actor("platforms", 0), "state") == 1);
+		Phone.waitFor(() -> Phone.number(Phone.actor("switches", 0), "state") == 1);
 		Phone.waitFor(() -> Phone.state() == 2);
 		assertEquals(96, Phone.number(gate, "posY"));
 	}

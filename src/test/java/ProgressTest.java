@@ -117,7 +117,7 @@ public class ProgressTest extends LevelTest
 		assertEquals(13, Phone.count("coinCount"));
 		assertEquals(1, Phone.count("keyCount"));
 		assertEquals(1, Phone.count("killCount"));
-		assertEquals(0, ((Number)Phone.get("GameCanvas", "extraCount")).intValue());
+		assertEquals(0, ((Number)Phone.get("GameCanvas", "collectibleCount")).intValue());
 		assertEquals(3, Phone.number(Phone.actor("monsters", 0), "state"));
 		assertTrue(((Number)Phone.get("GameCanvas", "elapsed")).longValue() >= elapsed);
 		assertEquals(2, lives());
