@@ -188,7 +188,7 @@ class Actor {
                      }
                   } else {
                      if (this.body.overlapsSprite(GameCanvas.mainPlayer.body, false)) {
-                        if (GameCanvas.debugOn) {
+                        if (GameCanvas.deathsOn) {
                            GameCanvas.mainPlayer.changeState(3);
                            this.setMode(1);
                            return;
@@ -814,7 +814,7 @@ class Actor {
                }
             }
 
-            if ((hitFlags & 8) != 0 && GameCanvas.debugOn) {
+            if ((hitFlags & 8) != 0 && GameCanvas.deathsOn) {
                this.changeState(3);
             }
          } else {
@@ -835,7 +835,7 @@ class Actor {
                } else {
                   this.dy = -7;
                }
-            } else if (GameCanvas.debugOn) {
+            } else if (GameCanvas.deathsOn) {
                this.changeState(3);
             }
          }

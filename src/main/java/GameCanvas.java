@@ -39,7 +39,7 @@ class GameCanvas extends GameCanvas2 implements CommandListener
 
     static Animation[] frames;
     static short[] ids;
-    static boolean menuOpen, cheatEntered, isFirstLoad, soundOn, vibrateOn, hintsOn, needsRefresh = true, keyHeld, debugOn = true, hasSave, fastMode;
+    static boolean menuOpen, cheatEntered, isFirstLoad, soundOn, musicOn, vibrationOn, needsRefresh = true, keyHeld, deathsOn = true, hasSave, fastMode;
     
     // Key sequence that unlocks the debug features on the title screen
     static final int[] cheatCode = { '1', '3', '0', '1', '3', '0' };
@@ -205,12 +205,12 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                     {
                         if (c.getCommandType() == Command.BACK)
                         {
-                            // Checkbox order is vibrate, sound, hints, the same order the title
+                            // Checkbox order is music, sound, vibration, the same order the title
                             // loader fills them in.
-                            vibrateOn = menus[2].checked[0];
+                            musicOn = menus[2].checked[0];
                             soundOn = menus[2].checked[1];
                             if (menus[2].checked.length > 2)
-                                hintsOn = menus[2].checked[2];
+                                vibrationOn = menus[2].checked[2];
                             selectMask = 1;
                             applySoundState();
                             return;
@@ -908,7 +908,7 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                             break;
                         case '#':
                             if (cheatEntered)
-                                debugOn = !debugOn;
+                                deathsOn = !deathsOn;
                             break;
                         case '*':
                             if (cheatEntered)
@@ -1027,8 +1027,8 @@ class GameCanvas extends GameCanvas2 implements CommandListener
             DataInputStream ds = Game.openRecordStream("albo2cfg");
             bestLevel = ds.readShort();
             soundOn = ds.readBoolean();
-            hintsOn = ds.readBoolean();
-            vibrateOn = ds.readBoolean();
+            vibrationOn = ds.readBoolean();
+            musicOn = ds.readBoolean();
             // Entries are read from index 3 down, the same order saveConfig writes them.
             for (int i = 4; --i >= 0;)
             {
@@ -1039,7 +1039,7 @@ class GameCanvas extends GameCanvas2 implements CommandListener
         catch (Exception ex)
         {
             bestLevel = 0;
-            vibrateOn = soundOn = hintsOn = true;
+            musicOn = soundOn = vibrationOn = true;
             names[0] = devNames[2];
             names[1] = devNames[3];
             names[2] = devNames[4];
@@ -1306,10 +1306,10 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                         menus[3].width = 128;
                         m.width = 128;
                         boolean[] checked = menus[2].checked;
-                        checked[0] = vibrateOn;
+                        checked[0] = musicOn;
                         checked[1] = soundOn;
                         if (checked.length > 2)
-                            checked[2] = hintsOn;
+                            checked[2] = vibrationOn;
                         progress = 85;
                         loadStep++;
                     }
@@ -1670,8 +1670,8 @@ class GameCanvas extends GameCanvas2 implements CommandListener
         DataOutputStream ds = new DataOutputStream(byteStream);
         ds.writeShort(bestLevel);
         ds.writeBoolean(soundOn);
-        ds.writeBoolean(hintsOn);
-        ds.writeBoolean(vibrateOn);
+        ds.writeBoolean(vibrationOn);
+        ds.writeBoolean(musicOn);
         for (int i = 4; --i >= 0;)
         {
             ds.writeUTF(names[i]);

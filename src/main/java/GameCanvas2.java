@@ -17,12 +17,12 @@ abstract class GameCanvas2 extends FullCanvas implements Runnable
 	static void applySoundState()
 	{
 		// Stops when either flag is off. Plays sound 0 when both are set and state is not 2.
-		if (!GameCanvas.soundOn || !GameCanvas.vibrateOn)
+		if (!GameCanvas.soundOn || !GameCanvas.musicOn)
 		{
 			stopSound( 0 );
 		}
 
-		if (GameCanvas.state != 2 && GameCanvas.soundOn && GameCanvas.vibrateOn)
+		if (GameCanvas.state != 2 && GameCanvas.soundOn && GameCanvas.musicOn)
 		{
 			playSound( 0 );
 		}
@@ -223,7 +223,7 @@ abstract class GameCanvas2 extends FullCanvas implements Runnable
 	{
 		try
 		{
-			if (GameCanvas.hintsOn)
+			if (GameCanvas.vibrationOn)
 			{
 				// Stopping first restarts the vibration at 50 percent for 200 ms.
 				DeviceControl.stopVibra();

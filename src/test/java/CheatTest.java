@@ -18,7 +18,7 @@ public class CheatTest
 		// In play, # and * do nothing before the sequence
 		Phone.newGame();
 		Phone.keys("#*");
-		assertTrue((Boolean)Phone.get("GameCanvas", "debugOn"));
+		assertTrue((Boolean)Phone.get("GameCanvas", "deathsOn"));
 		assertEquals(2, Phone.state());
 		Phone.quitToTitle();
 
@@ -31,14 +31,14 @@ public class CheatTest
 
 		Phone.newGame();
 		Phone.press('#');
-		assertFalse((Boolean)Phone.get("GameCanvas", "debugOn"));
+		assertFalse((Boolean)Phone.get("GameCanvas", "deathsOn"));
 		// Walking into the monster kills only with deaths on
 		Object monster = Phone.actor("monsters", 0);
 		for (int i = 0; i < 10; i++, Thread.sleep(100))
 			Phone.place(Phone.number(monster, "posX"), 162);
 		assertTrue(Phone.playerState() != 3);
 		Phone.press('#');
-		assertTrue((Boolean)Phone.get("GameCanvas", "debugOn"));
+		assertTrue((Boolean)Phone.get("GameCanvas", "deathsOn"));
 		Phone.place(Phone.number(monster, "posX"), 162);
 		Phone.waitFor(() -> Phone.playerState() == 3);
 		Phone.waitFor(() -> Phone.state() == 2 && Phone.playerState() != 3);

@@ -59,8 +59,8 @@ public class MenuTest
 		int mark = Phone.mark();
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(1, selectMask());
-		assertFalse((Boolean)Phone.get("GameCanvas", "vibrateOn"));
-		assertFalse((Boolean)Phone.get("GameCanvas", "hintsOn"));
+		assertFalse((Boolean)Phone.get("GameCanvas", "musicOn"));
+		assertFalse((Boolean)Phone.get("GameCanvas", "vibrationOn"));
 		assertTrue(Phone.printedSince(mark).contains("Sound.stop"));
 
 		// Exit writes the config; the next start brings the boxes back as left

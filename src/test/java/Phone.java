@@ -84,7 +84,7 @@ class Phone
 		press(LEFT_SOFT);
 		press(FIRE);
 		waitFor(() -> state() == 2);
-		set("GameCanvas", "debugOn", Boolean.TRUE);
+		set("GameCanvas", "deathsOn", Boolean.TRUE);
 	}
 
 	/**

@@ -92,7 +92,7 @@ public class PlayTest extends LevelTest
 	@Test
 	public void shotsSpendCoinsAndKillTheMonster() throws Exception
 	{
-		Phone.set("GameCanvas", "debugOn", Boolean.FALSE);
+		Phone.set("GameCanvas", "deathsOn", Boolean.FALSE);
 		Phone.place(300, 162);
 		Phone.press(Phone.LEFT);
 		Phone.waitFor(() -> Phone.playerState() == 0);
@@ -114,7 +114,7 @@ public class PlayTest extends LevelTest
 	@Test
 	public void theMonsterPatrolsShootsAndDiesUnderAStomp() throws Exception
 	{
-		Phone.set("GameCanvas", "debugOn", Boolean.FALSE);
+		Phone.set("GameCanvas", "deathsOn", Boolean.FALSE);
 		Object monster = Phone.actor("monsters", 0);
 		Phone.place(300, 162);
 		Phone.press(Phone.LEFT);

@@ -102,7 +102,7 @@ public class ProgressTest extends LevelTest
 	@Test
 	public void continueBringsBackTheSavedLevel() throws Exception
 	{
-		Phone.set("GameCanvas", "debugOn", Boolean.FALSE);
+		Phone.set("GameCanvas", "deathsOn", Boolean.FALSE);
 		Phone.hold(Phone.RIGHT, 3000);
 		Phone.shootTheMonster();
 		Phone.place(636, 162);
