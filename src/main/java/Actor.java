@@ -466,10 +466,10 @@ class Actor {
                }
             } while (!this.body.overlapsSprite(GameCanvas.switches[index].body, false));
 
-            GameCanvas.player = GameCanvas.switches[index];
+            GameCanvas.scriptTarget = GameCanvas.switches[index];
             GameCanvas.timer = GameCanvas2.lastFrameTime;
             GameCanvas.state = 10;
-            GameCanvas.calibrateTimer = 0;
+            GameCanvas.scriptStep = 0;
             return;
          }
          case 5:

@@ -341,10 +341,10 @@ public class Game extends MIDlet
 		store.closeRecordStore();
 	}
 
-	static void setPaused(boolean value)
+	static void startLoading(boolean title)
 	{
-		GameCanvas.isFirstLoad = value;
-		if (value)
+		GameCanvas.loadTitle = title;
+		if (title)
 		{
 			GameCanvas.applySoundState();
 		}

@@ -15,14 +15,14 @@ import javax.microedition.lcdui.Graphics;
  */
 class GameCanvas extends GameCanvas2 implements CommandListener
 {
-    static byte cameraMode, levelId, lives, counter, cheatIndex, calibrateTimer;
+    static byte cameraMode, lastSplash, lives, nextSplash, cheatIndex, scriptStep;
     static short startCount;
     
     static short bestLevel, levelIndex;
     static DataInputStream resourceStream;
     
     static TextMenu[] menus;
-    static Actor player, mainPlayer;
+    static Actor scriptTarget, mainPlayer;
     static Actor[] switches, bullets, collectibles, movers, effects;
     static TileRenderer bgLayer, cloudLayer, mapLayer, foreLayer;
     static String[] names = new String[4], texts, menuLabels;
@@ -39,7 +39,7 @@ class GameCanvas extends GameCanvas2 implements CommandListener
 
     static Animation[] frames;
     static short[] ids;
-    static boolean menuOpen, cheatEntered, isFirstLoad, soundOn, musicOn, vibrationOn, needsRefresh = true, keyHeld, deathsOn = true, hasSave, fastMode;
+    static boolean menuOpen, cheatEntered, loadTitle, soundOn, musicOn, vibrationOn, needsRefresh = true, keyHeld, deathsOn = true, hasSave, fastMode;
     
     // Key sequence that unlocks the debug features on the title screen
     static final int[] cheatCode = { '1', '3', '0', '1', '3', '0' };
@@ -148,7 +148,7 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                                     levelIndex = ds.readShort();
                                     needsRefresh = true;
                                     stopSound(0);
-                                    Game.setPaused(false);
+                                    Game.startLoading(false);
                                     break;
                                 case 1:
                                 case 2:
@@ -188,7 +188,7 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                                 stopSound(0);
                                 state = 9;
                                 needsRefresh = true;
-                                Game.setPaused(false);
+                                Game.startLoading(false);
                             }
                             else
                             {
@@ -248,7 +248,7 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                         // State 11 then leads to state 9, a fresh load.
                         state = 11;
                         selectMask = 9;
-                        Game.setPaused(true);
+                        Game.startLoading(true);
                     }
                     break;
                 default:
@@ -334,13 +334,13 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                     {
                         try
                         {
-                            DataInputStream ds = new DataInputStream( "L".getClass().getResourceAsStream("/sp" + counter + ".bin"));
+                            DataInputStream ds = new DataInputStream( "L".getClass().getResourceAsStream("/sp" + nextSplash + ".bin"));
                             Animation a = readAnimation((short)0, ds);
                             ds.close();
                             hud[0] = new Sprite(a, a.width, a.rows);
                             hud[0].setPosition((128 - a.width) >> 1, (128 - a.rows) >> 1);
-                            levelId = counter;
-                            counter++;
+                            lastSplash = nextSplash;
+                            nextSplash++;
                             g.setColor(0x000000);
                             g.fillRect(0, 0, 128, 128);
                             drawHud(g);
@@ -414,39 +414,39 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                     menus[1].paint(g);
                     return;
                 case 10:
-                    // Odd calibrateTimer values are waits of 1000 ms. Even values run one action
+                    // Odd scriptStep values are waits of 1000 ms. Even values run one action
                     // and move on to the next wait.
-                    if (lastFrameTime - timer > 1000 && (calibrateTimer & 1) == 1)
-                        calibrateTimer++;
-                    switch (calibrateTimer)
+                    if (lastFrameTime - timer > 1000 && (scriptStep & 1) == 1)
+                        scriptStep++;
+                    switch (scriptStep)
                     {
                         case 0:
-                            player.toggleState();
-                            calibrateTimer++;
+                            scriptTarget.toggleState();
+                            scriptStep++;
                             timer = lastFrameTime;
                             break;
                         case 2:
-                            player = movers[player.maxPos];
+                            scriptTarget = movers[scriptTarget.maxPos];
                             cameraMode = 0;
-                            calibrateTimer++;
+                            scriptStep++;
                             timer = lastFrameTime;
                             break;
                         case 4:
-                            player.applyAction(player.state == 0 ? 4 : 0);
-                            calibrateTimer++;
+                            scriptTarget.applyAction(scriptTarget.state == 0 ? 4 : 0);
+                            scriptStep++;
                             timer = lastFrameTime;
                             break;
                         // While this condition holds, the timer is pinned at 333 ms ago every
                         // frame, so the wait cannot end. It ends about 667 ms after the condition
                         // clears.
                         case 5:
-                            if ((player.typeId >> 5) == 9 && player.state != 0)
+                            if ((scriptTarget.typeId >> 5) == 9 && scriptTarget.state != 0)
                                 timer = lastFrameTime - 333;
                             break;
                         // Hands control back to the player and makes the camera follow mainPlayer.
                         case 6:
                             state = 2;
-                            player = null;
+                            scriptTarget = null;
                             cameraMode = 1;
                             cameraX = clampCameraX();
                             break;
@@ -475,7 +475,7 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                     resourceStream.close();
                     resourceStream = null;
                     state = 9;
-                    Game.setPaused(true);
+                    Game.startLoading(true);
                     return;
                 default:
                     return;
@@ -487,19 +487,19 @@ class GameCanvas extends GameCanvas2 implements CommandListener
             
             mainPlayer.updateAll();
             
-            // Mode 0 centres on the scripted player; mode 1 follows mainPlayer through
+            // Mode 0 centres on scriptTarget; mode 1 follows mainPlayer through
             // clampCameraX and clampCameraY.
             switch (cameraMode)
             {
                 case 0:
                     {
-                        int x = player.posX;
+                        int x = scriptTarget.posX;
                         // Centres horizontally, then clamps to [0, totalWidth - 128]. For example,
                         // posX 40 gives 0, and on a 512-pixel map posX 500 gives 384.
                         x -= 64;
                         cameraX = x > 0 ? x : 0;
                         cameraX = cameraX + 128 > mapLayer.totalWidth ? mapLayer.totalWidth - 128 : cameraX;
-                        cameraY = clampCameraY(player.posY);
+                        cameraY = clampCameraY(scriptTarget.posY);
                         break;
                     }
                 case 1:
@@ -949,7 +949,7 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                         state = 9;
                         needsRefresh = true;
                         hud[0].setPosition(0, 128);
-                        Game.setPaused(false);
+                        Game.startLoading(false);
                     }
                     else
                     {
@@ -969,7 +969,7 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                     else
                     {
                         state = 9;
-                        Game.setPaused(true);
+                        Game.startLoading(true);
                     }
                     break;
                 default:
@@ -1093,7 +1093,7 @@ class GameCanvas extends GameCanvas2 implements CommandListener
 
     /**
      * Runs one step per call so the progress bar is redrawn between steps. Steps 100 and up build
-     * the title screen or a level, depending on isFirstLoad. loadStep 1024 matches no step and
+     * the title screen or a level, depending on loadTitle. loadStep 1024 matches no step and
      * marks completion.
      */
     static void updateLoading(Graphics g) throws Exception
@@ -1218,7 +1218,7 @@ class GameCanvas extends GameCanvas2 implements CommandListener
             default:
                 break;
         }
-        if (isFirstLoad)
+        if (loadTitle)
         {
             switch (loadStep)
             {
@@ -1227,8 +1227,8 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                         readSave();
                         menuOpen = false;
                         
-                        // levelId is the last splash image shown, reused as the title background.
-                        DataInputStream ds = new DataInputStream( Game.instance.getClass().getResourceAsStream("/sp" + levelId + ".bin"));
+                        // lastSplash is the last splash image shown, reused as the title background.
+                        DataInputStream ds = new DataInputStream( Game.instance.getClass().getResourceAsStream("/sp" + lastSplash + ".bin"));
                         Animation a = readAnimation((short)0, ds);
                         ds.close();
                         hud[0] = new Sprite(a, a.width, a.rows);
@@ -1599,7 +1599,7 @@ class GameCanvas extends GameCanvas2 implements CommandListener
         short id = ds.readShort();
         needsRefresh = id != levelIndex;
         levelIndex = id;
-        Game.setPaused(false);
+        Game.startLoading(false);
     }
 
     /**
@@ -1621,7 +1621,7 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                 state = 11;
                 selectMask = 9;
                 needsRefresh = true;
-                Game.setPaused(true);
+                Game.startLoading(true);
             }
         }
         else if (v == 1)
@@ -1633,7 +1633,7 @@ class GameCanvas extends GameCanvas2 implements CommandListener
             Actor.coinCount = 10;
             Actor.killCount = 0;
             Actor.keyCount = 0;
-            Game.setPaused(false);
+            Game.startLoading(false);
         }
         else
         {
