@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 class Actor {
    static boolean leftHeld;
    static boolean rightHeld;
-   static boolean turnPending;
+   static boolean onGround;
    static int tileX;
    static int tileY;
    byte dx;
@@ -37,7 +37,7 @@ class Actor {
    static Actor holder;   // mainplayer 跳到某个平台
    static Actor stompTarget;
    static Actor grabTarget;
-   static int checkpointY;
+   static int takeOffY;
 
 
    int[][] frames;
@@ -51,10 +51,10 @@ class Actor {
    static short killCount;
    static short coinCount;
    static boolean scrollLocked;
-   static boolean fireHeld;
+   static boolean jumpHeld;
    static int lastY;
 
-   static boolean loadedFlag;
+   static boolean shootHeld;
    static Random random = new Random();
 
    Actor(Animation animation, int width, int height) {
@@ -240,7 +240,7 @@ class Actor {
             if (GameCanvas.mainPlayer.dy > 3) {
                if (this.body.overlapsSprite(GameCanvas.mainPlayer.body, false)) {
                   GameCanvas.mainPlayer.dy = -21;
-                  GameCanvas.fastMode = false;
+                  GameCanvas.jumping = false;
                   if (GameCanvas.soundOn) {
                      GameCanvas.playSound(5);
                   }
@@ -482,7 +482,7 @@ class Actor {
                this.facingLeft = false;
             }
 
-            if (turnPending) {
+            if (onGround) {
                if (!leftHeld && !rightHeld) {
                   this.body.setFrames(this.frames[8]);
                } else {
@@ -491,7 +491,7 @@ class Actor {
 
                this.state = 5;
                this.animTicks = 0;
-               turnPending = false;
+               onGround = false;
                break;
             }
 
@@ -507,16 +507,16 @@ class Actor {
             this.dx = 5;
             this.dy = -14;
             this.state = 6;
-            // checkpointY records the take-off height so fastMode can end when the actor falls
+            // takeOffY records the take-off height so jumping can end when the actor falls
             // back to it.
-            checkpointY = this.posY;
-            GameCanvas.fastMode = true;
+            takeOffY = this.posY;
+            GameCanvas.jumping = true;
             break;
          case 7:
             this.body.setFrames(this.frames[6]);
             this.state = 7;
             this.animTicks = 0;
-            GameCanvas.fastMode = false;
+            GameCanvas.jumping = false;
             break;
          case 8:
             // Walking frames are set first. State 8 then replaces state 1 so that updateAll stops
@@ -709,7 +709,7 @@ class Actor {
             break;
          case 7:
             if (this.animTicks == this.body.frameCount()) {
-               if (fireHeld) {
+               if (jumpHeld) {
                   this.changeState(5);
               } else if (leftHeld) {
                    this.changeState(10);
@@ -753,9 +753,9 @@ class Actor {
                    }
                }
 
-               // turnPending acts as a grounded flag. changeState(5) only starts a jump while it
-               // is set, and it is cleared whenever nothing collides.
-               turnPending = true;
+               // changeState(5) only starts a jump while onGround is set, and it is cleared
+               // whenever nothing collides.
+               onGround = true;
             }
 
             if (checkSides) {
@@ -793,10 +793,10 @@ class Actor {
                 if (holder != grabTarget) {
                   this.changeState(this.dy <= 3 ? 0 : 7);
                 }
-               GameCanvas.fastMode = false;
+               GameCanvas.jumping = false;
                holder = grabTarget;
                this.dy = 0;
-               turnPending = true;
+               onGround = true;
             }
 
             if ((hitFlags & 4) != 0) {
@@ -827,10 +827,10 @@ class Actor {
                ++killCount;
                stompTarget.setAnimation(3);
                stompTarget = null;
-               // With fire held, a stomp chains into a new jump. Otherwise the actor gets a small
+               // With jump held, a stomp chains into a new jump. Otherwise the actor gets a small
                // bounce.
-               if (fireHeld) {
-                  turnPending = true;
+               if (jumpHeld) {
+                  onGround = true;
                   this.changeState(5);
                } else {
                   this.dy = -7;
@@ -842,13 +842,13 @@ class Actor {
 
       } else {
          holder = null;
-         turnPending = false;
+         onGround = false;
       }
 
-      // fastMode ends once the actor falls back to the take-off Y or its body box rises above the
+      // jumping ends once the actor falls back to the take-off Y or its body box rises above the
       // camera top.
-      if (GameCanvas.fastMode && (checkpointY <= this.posY || this.posY + 6 < GameCanvas.cameraY)) {
-         GameCanvas.fastMode = false;
+      if (GameCanvas.jumping && (takeOffY <= this.posY || this.posY + 6 < GameCanvas.cameraY)) {
+         GameCanvas.jumping = false;
       }
 
       this.body.setPosition(this.posX, this.posY);
@@ -1072,10 +1072,10 @@ class Actor {
             // Kind 0 resets all input flags, so keys held before loading are ignored.
             --this.posY;
             this.facingLeft = stream.readBoolean();
-            loadedFlag = false;
+            shootHeld = false;
             rightHeld = false;
             leftHeld = false;
-            fireHeld = false;
+            jumpHeld = false;
             this.linkId = findTypeIndex(config[4]);
             this.changeState(0);
             break;

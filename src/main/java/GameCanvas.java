@@ -39,7 +39,7 @@ class GameCanvas extends GameCanvas2 implements CommandListener
 
     static Animation[] frames;
     static short[] ids;
-    static boolean menuOpen, cheatEntered, loadTitle, soundOn, musicOn, vibrationOn, needsRefresh = true, keyHeld, deathsOn = true, hasSave, fastMode;
+    static boolean menuOpen, cheatEntered, loadTitle, soundOn, musicOn, vibrationOn, needsRefresh = true, keyHeld, deathsOn = true, hasSave, jumping;
     
     // Key sequence that unlocks the debug features on the title screen
     static final int[] cheatCode = { '1', '3', '0', '1', '3', '0' };
@@ -510,8 +510,8 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                         // with target 140 gives 116.
                         if (Math.abs(cameraX - oldX2) > 16)
                             cameraX = oldX2 + (oldX2 < cameraX ? 16 : -16);
-                        // In fastMode the vertical position stays where it is.
-                        if (!fastMode)
+                        // While jumping the vertical position stays where it is.
+                        if (!jumping)
                         {
                             int oldY2 = cameraY;
                             cameraY = clampCameraY(mainPlayer.posY);
@@ -880,11 +880,11 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                             showMenu();
                             state = 3;
                             break;
-                        // Mapped codes 3 to 7 and the keypad digits are aliases. '1' and '3' fire
+                        // Mapped codes 3 to 7 and the keypad digits are aliases. '1' and '3' jump
                         // diagonally.
                         case 3:
                         case '2':
-                            Actor.fireHeld = true;
+                            Actor.jumpHeld = true;
                             mainPlayer.changeState(5);
                             break;
                         case 4:
@@ -903,7 +903,7 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                             break;
                         case 7:
                         case '5':
-                            Actor.loadedFlag = true;
+                            Actor.shootHeld = true;
                             mainPlayer.changeState(4);
                             break;
                         case '#':
@@ -923,12 +923,12 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                             break;
                         case '1':
                             Actor.leftHeld = true;
-                            Actor.fireHeld = true;
+                            Actor.jumpHeld = true;
                             mainPlayer.changeState(5);
                             break;
                         case '3':
                             Actor.rightHeld = true;
-                            Actor.fireHeld = true;
+                            Actor.jumpHeld = true;
                             mainPlayer.changeState(5);
                             break;
                     }
@@ -1003,8 +1003,8 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                     Actor.rightHeld = false;
                     Actor.leftHeld = false;
                     Actor.scrollLocked = false;
-                    Actor.fireHeld = false;
-                    Actor.loadedFlag = false;
+                    Actor.jumpHeld = false;
+                    Actor.shootHeld = false;
                     break;
                 default:
                     break;
@@ -1558,7 +1558,7 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                         // -1 matches no checkpoint, so the first one touched always saves.
                         lastIndex = -1;
                         startTime = lastFrameTime;
-                        fastMode = false;
+                        jumping = false;
                         // Saves at level start, so a death before any checkpoint restarts here.
                         saveGame();
                         cameraMode = 1;
