@@ -31,7 +31,7 @@ class Actor {
    short idleDelay;
    static int hitFlags;
    Sprite body;
-   boolean aggressive;
+   boolean fromPlayer;
    boolean facingLeft;
    boolean onScreen = true;
    static Actor holder;   // mainplayer 跳到某个平台
@@ -108,16 +108,16 @@ class Actor {
             return;
          case 1:
             this.body = GameCanvas.hud[2];
-            // The actor is re-centred on the shared hud[2] sprite: (width - stride) >> 1. A width
-            // of 16 and a stride of 24 shift posX by -4.
-            this.posX += this.width - this.body.stride >> 1;
+            // The actor is re-centred on the shared hud[2] sprite: (width - frameWidth) >> 1. A
+            // width of 16 and a frameWidth of 24 shift posX by -4.
+            this.posX += this.width - this.body.frameWidth >> 1;
             this.posY += this.height - this.body.frameHeight >> 1;
             this.body.setPosition(this.posX, this.posY);
-            this.width = this.body.stride;
+            this.width = this.body.frameWidth;
             this.height = this.body.frameHeight;
             this.body.setFrames(this.frames[0]);
             this.state = 1;
-            // updateAi removes the actor once animTicks reaches the frame count of this sprite.
+            // updateShot removes the actor once animTicks reaches the frame count of this sprite.
             this.animTicks = 0;
             return;
          default:
@@ -125,7 +125,7 @@ class Actor {
       }
    }
 
-   void updateAi() {
+   void updateShot() {
       this.onScreen = Game.rectsOverlap(GameCanvas.cameraX, GameCanvas.cameraY,
             GameCanvas.cameraMaxX, GameCanvas.cameraMaxY,
               this.posX, this.posY,
@@ -162,9 +162,9 @@ class Actor {
                      }
                   }
 
-                  // Shots from a kind 0 spawner (aggressive) hit monsters. Other shots test the
+                  // Shots from a kind 0 spawner (fromPlayer) hit monsters. Other shots test the
                   // player instead.
-                  if (this.aggressive) {
+                  if (this.fromPlayer) {
                      index = GameCanvas.monsterCount;
 
                      while(true) {
@@ -519,8 +519,8 @@ class Actor {
             GameCanvas.jumping = false;
             break;
          case 8:
-            // Walking frames are set first. State 8 then replaces state 1 so that updateAll stops
-            // on the grid.
+            // Walking frames are set first. State 8 then replaces state 1 so that updatePlayer
+            // stops on the grid.
             if (this.state != 1) {
                this.changeState(1);
             }
@@ -538,7 +538,7 @@ class Actor {
 
    void applyGravity() {
       // Fall speed grows by 2 per tick and is capped at 6. lastY keeps the height before the move
-      // for the landing test in updateAll.
+      // for the landing test in updatePlayer.
       this.dy += 2;
       if (this.dy > 6) {
          this.dy = 6;
@@ -652,7 +652,7 @@ class Actor {
       return hitFlags != 0;
    }
 
-   void updateAll() {
+   void updatePlayer() {
       if (GameCanvas2.lastFrameTime - this.lastTick < this.tickInterval) {
          return;
       }
@@ -743,7 +743,7 @@ class Actor {
             } else if ((hitFlags & 64) != 0) {
                this.dy = 0;
                this.posY = GameCanvas.mapLayer.originY + tileY * GameCanvas.mapLayer.tileHeight - this.height;
-                // A dead actor shows its last frame only on landing. Until then, updateAll holds
+                // A dead actor shows its last frame only on landing. Until then, updatePlayer holds
                 // it on the second-to-last frame.
                 if (this.state == 3) {
                    this.body.frameIndex = this.body.frames[this.body.frameCount() - 1];
@@ -901,7 +901,7 @@ class Actor {
       this.body.draw(graphics);
    }
 
-   static Actor spawn(int x, int y, boolean facingLeft, short type, boolean aggressive) {
+   static Actor spawn(int x, int y, boolean facingLeft, short type, boolean fromPlayer) {
       // type is a table index, not an id, and its typeData must hold four bytes. The left-facing
       // offsets are bytes 0 and 1, and the right-facing offsets are bytes 2 and 3.
       short[] config = objectData[type];
@@ -915,7 +915,7 @@ class Actor {
       actor.facingLeft = facingLeft;
       actor.dx = facingLeft ? (byte) -10 : (byte) 10;
       actor.dy = -5;
-      actor.aggressive = aggressive;
+      actor.fromPlayer = fromPlayer;
       actor.onScreen = true;
       actor.setMode(0);
       return actor;

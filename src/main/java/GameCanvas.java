@@ -485,7 +485,7 @@ class GameCanvas extends GameCanvas2 implements CommandListener
             while (--num >= 0)
                 movers[num].applyAxis();
             
-            mainPlayer.updateAll();
+            mainPlayer.updatePlayer();
             
             // Mode 0 centres on scriptTarget; mode 1 follows mainPlayer through
             // clampCameraX and clampCameraY.
@@ -537,7 +537,7 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                 monsters[num].updatePatrol();
             num = bulletCount;
             while (--num >= 0)
-                bullets[num].updateAi();
+                bullets[num].updateShot();
             
             num = collectibleCount;
             while (--num >= 0)
@@ -1103,7 +1103,7 @@ class GameCanvas extends GameCanvas2 implements CommandListener
         {
             case 0:
                 drawHud(g);
-                resetIndexBuffer();
+                resetPaletteBuffer();
                 exitRects = null;
                 Game.clearArray(menus, 3);
                 menus = null;
@@ -1435,7 +1435,7 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                     break;
                 case 103:
                     Game.unloadPak();
-                    resetIndexBuffer();
+                    resetPaletteBuffer();
                     progress = 93;
                     loadStep++;
                     break;

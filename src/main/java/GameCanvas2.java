@@ -12,7 +12,7 @@ abstract class GameCanvas2 extends FullCanvas implements Runnable
 	Thread thread;
 	static Sound currentSound;
 	static long lastFrameTime;
-	static short[] indexBuffer = new short[1];
+	static short[] paletteBuffer = new short[1];
 
 	static void applySoundState()
 	{
@@ -28,27 +28,27 @@ abstract class GameCanvas2 extends FullCanvas implements Runnable
 		}
 	}
 
-	static void resetIndexBuffer()
+	static void resetPaletteBuffer()
 	{
-		indexBuffer = new short[1];
+		paletteBuffer = new short[1];
 	}
 
 	// Palette, frame widths, then one palette index byte per pixel
 	static Animation readAnimation(short animationId, DataInputStream stream) throws Exception
 	{
 		Animation animation = new Animation();
-		int indexCount;
-		// The index buffer is shared and only grows. Pixels are copied out of it, so reuse is
+		int colorCount;
+		// The palette buffer is shared and only grows. Pixels are copied out of it, so reuse is
 		// harmless.
-		if ((indexCount = stream.readShort()) > indexBuffer.length)
+		if ((colorCount = stream.readShort()) > paletteBuffer.length)
 		{
-			indexBuffer = new short[indexCount];
+			paletteBuffer = new short[colorCount];
 		}
-		short[] indices = indexBuffer;
-		int i = indexCount;
+		short[] palette = paletteBuffer;
+		int i = colorCount;
 		while (--i >= 0)
 		{
-			indices[i] = stream.readShort();
+			palette[i] = stream.readShort();
 		}
 		animation.width = stream.readShort();
 		animation.rows = stream.readShort();
@@ -74,7 +74,7 @@ abstract class GameCanvas2 extends FullCanvas implements Runnable
 		while (--i >= 0)
 		{
 			// Each pixel byte, 0 to 255, indexes the palette. End of stream gives -1 and throws.
-			pixels[i] = indices[stream.read()];
+			pixels[i] = palette[stream.read()];
 		}
 		return animation;
 	}

@@ -16,7 +16,7 @@ class Sprite
 	int frameIndex;
 	int frameCounter;
 	int frameHeight;
-	int stride;
+	int frameWidth;
 	int frameTotal;
 	int drawMode;
 	int scanLength;
@@ -140,7 +140,7 @@ class Sprite
 		this.scanLength = anim.total;
 		this.animation = anim;
 		this.pixels = anim.pixels;
-		this.stride = width;
+		this.frameWidth = width;
 		this.frameHeight = height;
 		this.pixelOffsets = anim.offsets;
 		this.frameDx = anim.starts;

@@ -122,7 +122,7 @@ public class PlayTest extends LevelTest
 		Phone.waitFor(() -> Phone.number(monster, "axisPos") != start);
 		// Its shot is not the player's: it does not hit monsters
 		Phone.waitFor(() -> ((Number)Phone.get("GameCanvas", "bulletCount")).intValue() > 0, 6000);
-		assertFalse((Boolean)Phone.field(Phone.actor("bullets", 0), "aggressive"));
+		assertFalse((Boolean)Phone.field(Phone.actor("bullets", 0), "fromPlayer"));
 
 		Phone.place(Phone.number(monster, "posX") - 4, 100);
 		Phone.waitFor(() -> Phone.count("killCount") == 1);
