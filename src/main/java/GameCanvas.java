@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
 class GameCanvas extends GameCanvas2 implements CommandListener
 {
     static byte cameraMode, lastSplash, lives, nextSplash, cheatIndex, scriptStep;
-    static short startCount;
+    static short startKillCount;
     
     static short bestLevel, levelIndex;
     static DataInputStream resourceStream;
@@ -31,9 +31,9 @@ class GameCanvas extends GameCanvas2 implements CommandListener
     static short[] exitRects;
     
     static Actor[] springs, monsters;
-    static long startTime, elapsed, lastCheck, timer;
+    static long startTime, elapsed, lastSaveTime, timer;
     static final long DURATION = 1500, AUTO_SAVE_THRESHOLD = 60000;
-    static int lastIndex, progress, loadStep, selectMask, state;
+    static int lastCheckpoint, progress, loadStep, selectMask, state;
     static int cameraMaxX, cameraMaxY, cameraX, cameraY;
     static int bgColor, loadCount, springCount, monsterCount, switchCount, collectibleCount, moverCount, bulletCount, effectCount;
 
@@ -262,7 +262,8 @@ class GameCanvas extends GameCanvas2 implements CommandListener
 
     /**
      * Fills menu 0 with four result lines. Time is shown as h:m:s without zero padding: elapsed
-     * 3725000 ms gives 1:2:5. Kills count only those since startCount, the value at level start.
+     * 3725000 ms gives 1:2:5. Kills count only those since startKillCount, the value at level
+     * start.
      */
     static void showResult(boolean success)
     {
@@ -284,7 +285,7 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                 s += k;
                 m.addItem(texts[0]);
                 m.addItem(texts[1]);
-                m.addItem(texts[2] + (Actor.killCount - startCount) + "/" + monsterCount);
+                m.addItem(texts[2] + (Actor.killCount - startKillCount) + "/" + monsterCount);
                 m.addItem(s);
             }
         }
@@ -561,8 +562,8 @@ class GameCanvas extends GameCanvas2 implements CommandListener
             int playerX2 = playerX1 + 16;
             int playerY2 = playerY1 + 24;
             // Each rectangle is four values in a row, so i already points past the current one
-            // when it is tested. i equal to the length therefore means the last rectangle. level =
-            // i >> 2 is the 1-based rectangle number: i = 8 for the second one gives 2.
+            // when it is tested. i equal to the length therefore means the last rectangle. The
+            // 1-based rectangle number is checkpoint = i >> 2: i = 8 for the second one gives 2.
             for (int i = 0; i < exitRects.length;)
             {
                 int x1 = exitRects[i++];
@@ -584,13 +585,13 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                     }
                     else
                     {
-                        int level = i >> 2;
+                        int checkpoint = i >> 2;
                         // Touching a different checkpoint saves at once. Standing on the same one
                         // saves again only after AUTO_SAVE_THRESHOLD (60 s).
-                        if (lastIndex != level || lastFrameTime - lastCheck > AUTO_SAVE_THRESHOLD)
+                        if (lastCheckpoint != checkpoint || lastFrameTime - lastSaveTime > AUTO_SAVE_THRESHOLD)
                         {
-                            lastIndex = level;
-                            lastCheck = lastFrameTime;
+                            lastCheckpoint = checkpoint;
+                            lastSaveTime = lastFrameTime;
                             saveGame();
                         }
                     }
@@ -1556,7 +1557,7 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                         if (state == 4)
                             loadGame();
                         // -1 matches no checkpoint, so the first one touched always saves.
-                        lastIndex = -1;
+                        lastCheckpoint = -1;
                         startTime = lastFrameTime;
                         jumping = false;
                         // Saves at level start, so a death before any checkpoint restarts here.
@@ -1566,7 +1567,7 @@ class GameCanvas extends GameCanvas2 implements CommandListener
                         cameraMaxX = cameraX + 128;
                         cameraMaxY = cameraY + 112;
                         // Kill count at level start, subtracted in the results.
-                        startCount = (short)Actor.killCount;
+                        startKillCount = (short)Actor.killCount;
                         state = 2;
                         loadStep = 1024;
                         progress = 126;

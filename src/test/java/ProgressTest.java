@@ -41,7 +41,7 @@ public class ProgressTest extends LevelTest
 
 		// Touching the checkpoint saves there
 		Phone.place(636, 162);
-		Phone.waitFor(() -> ((Number)Phone.get("GameCanvas", "lastIndex")).intValue() == 1);
+		Phone.waitFor(() -> ((Number)Phone.get("GameCanvas", "lastCheckpoint")).intValue() == 1);
 		dieInThePit();
 		Phone.waitFor(() -> Phone.state() == 2 && Phone.playerState() != 3);
 		assertEquals(636, Phone.playerX(), 4);
@@ -49,9 +49,9 @@ public class ProgressTest extends LevelTest
 
 		// A save with no life left opens the death menu, where Restart starts afresh
 		Phone.set("GameCanvas", "lives", (byte)0);
-		Phone.set("GameCanvas", "lastIndex", -1);
+		Phone.set("GameCanvas", "lastCheckpoint", -1);
 		Phone.place(636, 162);
-		Phone.waitFor(() -> ((Number)Phone.get("GameCanvas", "lastIndex")).intValue() == 1);
+		Phone.waitFor(() -> ((Number)Phone.get("GameCanvas", "lastCheckpoint")).intValue() == 1);
 		dieInThePit();
 		Phone.waitFor(() -> Phone.state() == 6);
 		assertArrayEquals(new String[] { "Quit", "Restart" }, menuItems());
@@ -106,7 +106,7 @@ public class ProgressTest extends LevelTest
 		Phone.hold(Phone.RIGHT, 3000);
 		Phone.shootTheMonster();
 		Phone.place(636, 162);
-		Phone.waitFor(() -> ((Number)Phone.get("GameCanvas", "lastIndex")).intValue() == 1);
+		Phone.waitFor(() -> ((Number)Phone.get("GameCanvas", "lastCheckpoint")).intValue() == 1);
 		long elapsed = ((Number)Phone.get("GameCanvas", "elapsed")).longValue();
 
 		// Quit (the score does not beat the table) and Continue from the title
