@@ -80,7 +80,7 @@ class Phone
 	 */
 	static void restartLevel() throws Exception
 	{
-		waitFor(() -> state() == 2 && number(player(), "state") != 3, 15000);
+		waitFor(() -> state() == 2 && playerState() != 3, 15000);
 		press(LEFT_SOFT);
 		press(FIRE);
 		waitFor(() -> state() == 2);
